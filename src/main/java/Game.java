@@ -492,13 +492,13 @@ public class Game {
             
             int remaining = 0;
             for (int k = 0; k < LevelBoard.ROWS; k++) {
-                Cell[] row = this.level.cellGrid[k];
+                Actor[] row = this.level.cellGrid[k];
                 for (int m = 0; m < LevelBoard.COLS; m++) {
-                    Cell cell = row[m];
+                    Actor cell = row[m];
                     // Cells in states 3, -101, -102 and 5 do not count toward the remaining
                     // points.
                     if (cell.state != 3 && cell.state != -101 && cell.state != -102 && cell.state != 5) {
-                        remaining = remaining + cell.points;
+                        remaining = remaining + cell.timer;
                     }
                 }
             }

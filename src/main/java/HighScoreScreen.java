@@ -24,7 +24,7 @@ public final class HighScoreScreen {
     public static String playerName;
     public static boolean finished;
     public boolean scrollDown;
-    public static boolean nameEntered;
+    public static volatile boolean nameEntered;
     public static Command okCommand;
     public static final int STATE_SCROLLING = 3;
     public static final int STATE_DONE = 4;
@@ -61,7 +61,7 @@ public final class HighScoreScreen {
     public String[] names;
     public int hoverIndex;
     public static Image headerImage = null;
-    public int pendingIndex;
+    public int pageIndex;
     public int state;
     public static Config strings;
     public int scrollOffset;
@@ -76,7 +76,7 @@ public final class HighScoreScreen {
         selectedIndex = 0;
         scrollOffset = 0;
         cursorRow = 0;
-        pendingIndex = 0;
+        pageIndex = 0;
         backgroundColor = 16777215;
         state = 1;
         if (headerImage == null)

@@ -123,20 +123,20 @@ public class LevelBoard {
             cellHeight--;
             gridHeight -= ROWS;
         }
-        // If grid, paddle margins and two object widths still overflow, gridY moves within -2..7
+        // If grid, paddle margins and two object half sizes still overflow, gridY moves within -2..7
         // and footMargin, capped at 12, takes what is left. Player's baseY picks up the new margin
         // only in reset.
         if (gridHeight + gridY + player.footMargin + player.bottomMargin + 
-        		(game.objects[0].width << 1) > 
+        		(game.objects[0].halfSize << 1) > 
     		GameCanvas.screenHeight) {
         	gridY = Math.max(-2, Math.min(
         			7,
         			GameCanvas.screenHeight - gridHeight - player.footMargin - 
-	        		player.bottomMargin - (game.objects[0].width << 1)));
+	        		player.bottomMargin - (game.objects[0].halfSize << 1)));
         	player.footMargin = Math.min(
         			12,
         			GameCanvas.screenHeight - gridHeight - gridY - 
-	        		player.bottomMargin - (game.objects[0].width << 1));
+	        		player.bottomMargin - (game.objects[0].halfSize << 1));
         }
         
         cellGrid = new Actor[ROWS][COLS];

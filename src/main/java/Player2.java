@@ -141,7 +141,7 @@ public class Player2 {
     private static final int SLOT_COUNT = 3;
     private Animation armedAnim;
     private Frame armedFrame;
-    private LaserSprite[] slots;
+    private Projectile[] slots;
     private Animation dearmedAnim;
     private Player leftGilz;
     private Player leftGilzTemplate;
@@ -167,9 +167,9 @@ public class Player2 {
 	public Player2(Game game) {
 		this.game = game;
 
-		this.slots = new LaserSprite[SLOT_COUNT];
+		this.slots = new Projectile[SLOT_COUNT];
         for (int i = 0; i < SLOT_COUNT; i++) {
-            this.slots[i] = new LaserSprite();
+            this.slots[i] = new Projectile();
         }
 		gilzActive = false;
 

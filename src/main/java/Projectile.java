@@ -18,7 +18,7 @@ public class Projectile {
     public void spawn(int index, int x, int y) {
         // A value of 0 means inactive, so spawn(0, ...) never yields a live projectile.
         this.active = index;
-        this.sprite = Game.bonusFrames[index];
+        this.sprite = Game.bonusImages[index];
         this.posX = x + 2;
         this.posY = y;
     }

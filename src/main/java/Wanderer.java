@@ -44,7 +44,7 @@ public class Wanderer {
                 && col <= 10
                 && row >= 0
                 && row <= 20
-                && board.cellGrid[row][col].count > 0;
+                && board.cellGrid[row][col].state > 0;
     }
 
     /**
