@@ -1369,6 +1369,7 @@ public class Game {
                             resetLevel();
                             loadLevel( this.currentLevel, true);
                             Game.state = 261;
+                            Game.frameStart = System.currentTimeMillis();
                             KeyState.anyKeyHeld = false;
                             break;
                         case 1:
