@@ -42,10 +42,12 @@ public class Actor {
                     break;
                 }
                 break;
-            // onCollide sets timer to 6, so the blast fires on the seventh update.
+            // onCollide sets timer to 6, so the blast fires on the seventh update. The points
+            // still pending leave totalPoints with the timer, so the board can come up clear.
             case -103:
                 if (this.timer != 0) {
                     this.timer--;
+                    this.level.totalPoints--;
                     break;
                 } else {
                     clearTiles();
