@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.TextBox;
 
 /** Starts the MIDlet as the phone does, without a window, and drives it with keys. */
 public class GameRunner {
@@ -51,12 +52,42 @@ public class GameRunner {
         press(FIRE);
     }
 
-    /** From the menu, a new game, played from its first frame. */
-    static void play() throws InterruptedException {
+    /**
+     * From the menu, a new game. The setup runs while the level's screen waits for a key, when the
+     * game thread does not touch the board; then a key starts play.
+     */
+    static void play(Runnable setup) throws InterruptedException {
+        toMenu();
         choose(Game.paused ? 1 : 0);
         waitFor(() -> Game.state == 253, 5000);
+        setup.run();
         press(FIRE);
-        waitFor(() -> Game.state == 254, 2000);
+        waitFor(() -> Game.state != 253, 2000);
+    }
+
+    /** Back to the menu from play, a level's screen or the high scores. */
+    static void toMenu() throws InterruptedException {
+        for (int i = 0; i < 100 && !(Game.state == 0 && HighScoreScreen.introProgress >= 100); i++) {
+            if (Game.state == 254) {
+                press(LEFT_SOFT);
+            } else if (Game.state == 253 || Game.state == 260 || Game.state == 1) {
+                press(FIRE);
+            } else {
+                Thread.sleep(100);
+            }
+        }
+    }
+
+    static void play() throws InterruptedException {
+        play(() -> { });
+    }
+
+    /** Types the name into the text box on screen and presses its OK. */
+    static void enterName(String name) throws InterruptedException {
+        waitFor(() -> current() instanceof TextBox, 5000);
+        TextBox box = (TextBox) current();
+        box.setString(name);
+        HighScoreScreen.handleOk(HighScoreScreen.okCommand, box);
     }
 
     /** The left soft key pauses play, so that a test can set the board up as the game would. */
@@ -67,7 +98,7 @@ public class GameRunner {
 
     static void resume() throws InterruptedException {
         choose(0);
-        waitFor(() -> Game.state == 254, 2000);
+        waitFor(() -> Game.state != 0, 2000);
     }
 
     static Object field(Object owner, String name) throws Exception {

@@ -18,6 +18,12 @@ public class JobsTest {
         assertEquals(7, Game.menu.names.length);
         assertEquals("New game", Game.menu.names[0]);
         assertEquals("Exit", Game.menu.names[6]);
+        // the first start stores a table of ten empty places
+        assertEquals(10, Game.highScoreMenu.names.length);
+        for (int i = 0; i < 10; i++) {
+            assertEquals("Empty ", Game.highScoreMenu.names[i]);
+            assertEquals(0, Game.highScoreMenu.scores[i]);
+        }
     }
 
     @Test
@@ -85,5 +91,171 @@ public class JobsTest {
         game.player.centerX = ball.x;
         assertTrue(GameRunner.waitFor(() -> ball.velY < 0, 5000));
         assertEquals(254, Game.state);
+    }
+
+    @Test
+    public void job05Bonus() throws Exception {
+        Player2 bat = GameLib.game.player;
+        // a bigger bat falls onto the bat
+        GameRunner.play(() -> bat.startSlot(4, bat.centerX - 6, bat.baseY - 12));
+        assertTrue(GameRunner.waitFor(() -> bat.width == 40, 3000));
+    }
+
+    @Test
+    public void job06Shots() throws Exception {
+        Game game = GameLib.game;
+        Player2 bat = game.player;
+        LevelBoard board = game.level;
+        int col = board.columnAt(bat.centerX - 11);
+        Actor low = board.cellGrid[12][col];
+        Actor high = board.cellGrid[10][col];
+        GameRunner.play(() -> {
+            bat.startSlot(1, bat.centerX - 6, bat.baseY - 12);
+            low.setState(6, 1);
+            high.setState(6, 1);
+            board.totalPoints += 2;
+        });
+        assertTrue(GameRunner.waitFor(() -> bat.bombReady, 2000));
+        Thread.sleep(500);
+        GameRunner.press(GameRunner.UP);
+        assertTrue(GameRunner.waitFor(() -> low.state <= 0, 2000));
+        Thread.sleep(300);
+        assertEquals(6, high.state);
+    }
+
+    @Test
+    public void job07Monsters() throws Exception {
+        Game game = GameLib.game;
+        Wanderer monster = ((Wanderer[]) GameRunner.field(game, "movers"))[0];
+        Player ball = game.objects[0];
+        // a carrying monster meets the ball in flight: a life is lost and the ball goes with it
+        GameRunner.play(() -> {
+            ball.active = true;
+            ball.setPosition(88, 120);
+            monster.state = 0;
+            monster.moving = true;
+            monster.posX = 88;
+            monster.posY = 120;
+        });
+        assertTrue(GameRunner.waitFor(() -> monster.target == ball, 1000));
+        assertFalse(ball.ready);
+        assertEquals(4, GameRunner.field(game, "lives"));
+        // it brings the ball back when it meets the next one
+        GameRunner.pause();
+        Player next = game.objects[0] == ball ? game.objects[1] : game.objects[0];
+        monster.posX = next.x;
+        monster.posY = next.y;
+        GameRunner.resume();
+        assertTrue(GameRunner.waitFor(() -> ball.ready && monster.target == null, 1000));
+        assertEquals(2, game.player.cellCount);
+        // one kind knocks the ball back
+        GameRunner.pause();
+        monster.state = 1;
+        monster.moving = true;
+        monster.posX = next.x;
+        monster.posY = next.y;
+        int velY = next.velY;
+        GameRunner.resume();
+        assertTrue(GameRunner.waitFor(() -> !monster.moving, 1000));
+        assertEquals(-velY, next.velY);
+        // a bomb that lands on the bat costs a life
+        GameRunner.pause();
+        game.player.bonus.setPosition(game.player.centerX, game.player.baseY - 30);
+        game.player.bonus.setMoving(true);
+        GameRunner.resume();
+        assertTrue(GameRunner.waitFor(() -> Game.state == 256, 2000));
+        assertEquals(3, GameRunner.field(game, "lives"));
+    }
+
+    static void dropBall() throws InterruptedException {
+        GameRunner.pause();
+        Player ball = GameLib.game.objects[0];
+        ball.active = true;
+        ball.setPosition(ball.x, GameCanvas.screenHeight - 1);
+        ball.velY = 15;
+        GameRunner.resume();
+    }
+
+    @Test
+    public void job08LosingBall() throws Exception {
+        GameRunner.play();
+        dropBall();
+        assertTrue(GameRunner.waitFor(() -> Game.state == 256, 1000));
+        assertEquals(4, GameRunner.field(GameLib.game, "lives"));
+        Thread.sleep(1200);
+        assertEquals(256, Game.state);
+        assertTrue(GameRunner.waitFor(() -> Game.state == 254, 1000));
+    }
+
+    /** Every brick that counts is cleared, bombs first so that none goes off. */
+    static void clearBoard() {
+        LevelBoard board = GameLib.game.level;
+        for (int pass = 0; pass < 2; pass++) {
+            for (int row = 0; row < LevelBoard.ROWS; row++) {
+                for (int col = 0; col < LevelBoard.COLS; col++) {
+                    Actor cell = board.cellGrid[row][col];
+                    if (cell.state == 8 && pass == 0) {
+                        cell.setState(0, 0);
+                    } else if (cell.state > 0 && cell.state != 5 && pass == 1) {
+                        cell.onCollide(null);
+                    }
+                }
+            }
+        }
+        board.totalPoints = 0;
+    }
+
+    static void levelCode(int level) throws InterruptedException {
+        int[] keys = {55, 49, 51, 48 + level / 10, 48 + level % 10};
+        for (int key : keys) {
+            GameRunner.press(key, 50);
+        }
+    }
+
+    @Test
+    public void job09LevelClear() throws Exception {
+        Game game = GameLib.game;
+        GameRunner.play(JobsTest::clearBoard);
+        assertTrue(GameRunner.waitFor(() -> Game.state == 261, 1000));
+        assertEquals(2, GameRunner.field(game, "currentLevel"));
+        // reaching level 8 shows the win message first
+        assertTrue(GameRunner.waitFor(() -> Game.state == 253, 3000));
+        GameRunner.press(GameRunner.FIRE);
+        levelCode(7);
+        assertTrue(GameRunner.waitFor(() -> Game.state == 253, 3000));
+        clearBoard();
+        GameRunner.press(GameRunner.FIRE);
+        assertTrue(GameRunner.waitFor(() -> Game.state == 260, 1000));
+        GameRunner.press(GameRunner.FIRE);
+        assertTrue(GameRunner.waitFor(() -> Game.state == 261, 1000));
+        assertEquals(8, GameRunner.field(game, "currentLevel"));
+        // clearing level 50 ends the game
+        assertTrue(GameRunner.waitFor(() -> Game.state == 253, 3000));
+        GameRunner.press(GameRunner.FIRE);
+        levelCode(50);
+        assertTrue(GameRunner.waitFor(() -> Game.state == 253, 3000));
+        clearBoard();
+        GameRunner.press(GameRunner.FIRE);
+        GameRunner.enterName("ACE");
+        assertTrue(GameRunner.waitFor(() -> Game.state == 1, 1000));
+        assertEquals("ACE", Game.highScoreMenu.names[0]);
+    }
+
+    @Test
+    public void job10GameOver() throws Exception {
+        HighScoreScreen.nameEntered = false;
+        GameRunner.play(() -> GameLib.game.level.frameTick = 500);
+        for (int life = 5; life > 1; life--) {
+            dropBall();
+            assertTrue(GameRunner.waitFor(() -> Game.state == 256, 1000));
+            assertTrue(GameRunner.waitFor(() -> Game.state == 254, 2000));
+        }
+        dropBall();
+        GameRunner.enterName("ZED");
+        assertTrue(GameRunner.waitFor(() -> Game.state == 1, 3000));
+        Game.highScoreMenu.loadScores(1);
+        assertEquals("ZED", Game.highScoreMenu.names[0]);
+        assertEquals(500, Game.highScoreMenu.scores[0]);
+        assertEquals("ACE", Game.highScoreMenu.names[1]);
     }
 }
