@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.TextBox;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -257,5 +259,113 @@ public class JobsTest {
         assertEquals("ZED", Game.highScoreMenu.names[0]);
         assertEquals(500, Game.highScoreMenu.scores[0]);
         assertEquals("ACE", Game.highScoreMenu.names[1]);
+    }
+
+    @Test
+    public void job11Pause() throws Exception {
+        Player ball = GameLib.game.objects[0];
+        GameRunner.play();
+        GameRunner.press(GameRunner.UP);
+        Thread.sleep(300);
+        GameRunner.press(GameRunner.LEFT_SOFT);
+        assertTrue(GameRunner.waitFor(() -> Game.state == 0, 1000));
+        assertEquals("Continue", Game.menu.names[0]);
+        int y = ball.y;
+        Thread.sleep(300);
+        assertEquals(y, ball.y);
+        GameRunner.resume();
+        assertEquals(254, Game.state);
+        assertTrue(GameRunner.waitFor(() -> ball.y != y, 1000));
+        // the phone hiding the game pauses it too
+        GameLib.instance.pauseApp();
+        assertEquals(0, Game.state);
+        assertTrue(Game.paused);
+        GameRunner.resume();
+        assertEquals(254, Game.state);
+    }
+
+    @Test
+    public void job12HighScores() throws Exception {
+        GameRunner.toMenu();
+        GameRunner.choose(Game.paused ? 2 : 1);
+        assertTrue(GameRunner.waitFor(() -> Game.state == 1, 1000));
+        assertTrue(HighScoreScreen.introProgress < 100);
+        assertTrue(GameRunner.waitFor(() -> HighScoreScreen.introProgress >= 100, 3000));
+        assertEquals(10, Game.highScoreMenu.names.length);
+        GameRunner.press(GameRunner.LEFT_SOFT);
+        assertTrue(GameRunner.waitFor(() -> Game.state == 0, 1000));
+    }
+
+    @Test
+    public void job13Help() throws Exception {
+        GameRunner.toMenu();
+        int help = Game.paused ? 3 : 2;
+        GameRunner.choose(help);
+        assertTrue(GameRunner.waitFor(() -> Game.state == 2, 1000));
+        assertEquals(3, Game.menu.state);
+        assertTrue(HighScoreScreen.lineCount > HighScoreScreen.linesOnScreen);
+        GameRunner.press(GameRunner.DOWN);
+        GameRunner.press(GameRunner.DOWN);
+        assertEquals(2, Game.menu.scrollOffset);
+        GameRunner.press(GameRunner.UP);
+        assertEquals(1, Game.menu.scrollOffset);
+        GameRunner.press(GameRunner.LEFT_SOFT);
+        assertTrue(GameRunner.waitFor(() -> Game.state == 0, 1000));
+        assertEquals(2, Game.menu.selectedIndex);
+    }
+
+    @Test
+    public void job14EnterName() throws Exception {
+        GameRunner.toMenu();
+        GameRunner.choose(Game.paused ? 4 : 3);
+        assertTrue(GameRunner.waitFor(() -> GameRunner.current() instanceof TextBox, 1000));
+        assertEquals(8, ((TextBox) GameRunner.current()).getMaxSize());
+        GameRunner.enterName("BOB");
+        assertTrue(GameRunner.waitFor(() -> GameRunner.current() == GameLib.canvas, 1000));
+        assertEquals("BOB", HighScoreScreen.playerName);
+        // the menu answers the keys again
+        assertTrue(GameRunner.waitFor(() -> Game.state == 0 && HighScoreScreen.introProgress >= 100, 3000));
+        int index = Game.menu.selectedIndex;
+        GameRunner.press(GameRunner.DOWN);
+        assertEquals(index + 1, Game.menu.selectedIndex);
+    }
+
+    @Test
+    public void job15Sound() throws Exception {
+        GameRunner.toMenu();
+        int sound = Game.paused ? 5 : 4;
+        assertTrue(Progress.soundOn);
+        GameRunner.choose(sound);
+        assertTrue(GameRunner.waitFor(() -> !Progress.soundOn, 1000));
+        assertEquals("Sound off", Game.menu.names[sound]);
+        // kept in the record store for the next start
+        Progress.soundOn = true;
+        Game.loadSettings();
+        assertFalse(Progress.soundOn);
+        GameRunner.choose(sound);
+        assertTrue(GameRunner.waitFor(() -> Progress.soundOn, 1000));
+        assertEquals("Sound on", Game.menu.names[sound]);
+    }
+
+    @Test
+    public void job16About() throws Exception {
+        GameRunner.toMenu();
+        GameRunner.choose(Game.paused ? 6 : 5);
+        assertTrue(GameRunner.waitFor(() -> Game.state == 3, 1000));
+        assertNotNull(Game.splashImage);
+        Thread.sleep(200);
+        GameRunner.press(GameRunner.RIGHT);
+        assertTrue(GameRunner.waitFor(() -> Game.state == 0, 1000));
+    }
+
+    @Test
+    public void job18LevelCode() throws Exception {
+        GameRunner.play();
+        dropBall();
+        assertTrue(GameRunner.waitFor(() -> Game.state == 254, 3000));
+        levelCode(12);
+        assertTrue(GameRunner.waitFor(() -> Game.state == 261, 1000));
+        assertEquals(12, GameRunner.field(GameLib.game, "currentLevel"));
+        assertEquals(5, GameRunner.field(GameLib.game, "lives"));
     }
 }
