@@ -214,6 +214,16 @@ public class JobsTest {
         }
     }
 
+    /** From a level's screen: play, jump to the level by its code and clear its board. */
+    static void clearLevel(int level) throws InterruptedException {
+        assertTrue(GameRunner.waitFor(() -> Game.state == 253, 3000));
+        GameRunner.press(GameRunner.FIRE);
+        levelCode(level);
+        assertTrue(GameRunner.waitFor(() -> Game.state == 253, 3000));
+        clearBoard();
+        GameRunner.press(GameRunner.FIRE);
+    }
+
     @Test
     public void job09LevelClear() throws Exception {
         Game game = GameLib.game;
@@ -221,23 +231,13 @@ public class JobsTest {
         assertTrue(GameRunner.waitFor(() -> Game.state == 261, 1000));
         assertEquals(2, GameRunner.field(game, "currentLevel"));
         // reaching level 8 shows the win message first
-        assertTrue(GameRunner.waitFor(() -> Game.state == 253, 3000));
-        GameRunner.press(GameRunner.FIRE);
-        levelCode(7);
-        assertTrue(GameRunner.waitFor(() -> Game.state == 253, 3000));
-        clearBoard();
-        GameRunner.press(GameRunner.FIRE);
+        clearLevel(7);
         assertTrue(GameRunner.waitFor(() -> Game.state == 260, 1000));
         GameRunner.press(GameRunner.FIRE);
         assertTrue(GameRunner.waitFor(() -> Game.state == 261, 1000));
         assertEquals(8, GameRunner.field(game, "currentLevel"));
         // clearing level 50 ends the game
-        assertTrue(GameRunner.waitFor(() -> Game.state == 253, 3000));
-        GameRunner.press(GameRunner.FIRE);
-        levelCode(50);
-        assertTrue(GameRunner.waitFor(() -> Game.state == 253, 3000));
-        clearBoard();
-        GameRunner.press(GameRunner.FIRE);
+        clearLevel(50);
         GameRunner.enterName("ACE");
         assertTrue(GameRunner.waitFor(() -> Game.state == 1, 1000));
         assertEquals("ACE", Game.highScoreMenu.names[0]);
