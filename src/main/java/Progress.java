@@ -18,7 +18,7 @@ public class Progress {
             try {
                 this.players[i] = Manager.createPlayer(GameLib.openResource(names[i] + ".wav"), "audio/x-wav");
                 this.players[i].realize();
-            } catch (Throwable e) {
+            } catch (Exception e) {
                 this.players[i] = null;
             }
         }
@@ -30,10 +30,7 @@ public class Progress {
     public void setPriority(String list) {
         String[] parts = Config.split(list, ';');
         for (int i = 0; i < parts.length && i < this.priorities.length; i++) {
-            try {
-                this.priorities[i] = Integer.parseInt(parts[i].trim());
-            } catch (NumberFormatException e) {
-            }
+            this.priorities[i] = Integer.parseInt(parts[i]);
         }
     }
 
