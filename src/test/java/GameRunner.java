@@ -13,7 +13,12 @@ public class GameRunner {
         if (GameLib.game == null) {
             org.microemu.app.Headless.main(new String[]{"--rms", "memory", "--appclassloader", "system", "GameLib"});
         }
-        waitFor(() -> Game.state == 0 && HighScoreScreen.introProgress >= 100, 30000);
+        waitFor(GameRunner::menuShown, 30000);
+    }
+
+    /** The menu is on screen and its rows have slid in, so it takes keys. */
+    static boolean menuShown() {
+        return Game.state == 0 && HighScoreScreen.introProgress >= 100;
     }
 
     static boolean waitFor(Condition c, long millis) throws InterruptedException {
@@ -45,7 +50,7 @@ public class GameRunner {
 
     /** Chooses the menu entry at index: moves the highlight there and presses Fire. */
     static void choose(int index) throws InterruptedException {
-        waitFor(() -> Game.state == 0 && HighScoreScreen.introProgress >= 100, 5000);
+        waitFor(GameRunner::menuShown, 5000);
         for (int i = 0; i < 10 && Game.menu.selectedIndex != index; i++) {
             press(Game.menu.selectedIndex < index ? DOWN : UP);
         }
@@ -67,7 +72,7 @@ public class GameRunner {
 
     /** Back to the menu from play, a level's screen or the high scores. */
     static void toMenu() throws InterruptedException {
-        for (int i = 0; i < 100 && !(Game.state == 0 && HighScoreScreen.introProgress >= 100); i++) {
+        for (int i = 0; i < 100 && !menuShown(); i++) {
             if (Game.state == 254) {
                 press(LEFT_SOFT);
             } else if (Game.state == 253 || Game.state == 260 || Game.state == 1) {
@@ -93,7 +98,7 @@ public class GameRunner {
     /** The left soft key pauses play, so that a test can set the board up as the game would. */
     static void pause() throws InterruptedException {
         press(LEFT_SOFT);
-        waitFor(() -> Game.state == 0 && HighScoreScreen.introProgress >= 100, 5000);
+        waitFor(GameRunner::menuShown, 5000);
     }
 
     static void resume() throws InterruptedException {
