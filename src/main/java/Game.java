@@ -1562,6 +1562,8 @@ public class Game {
         
         if (this.level.frameTick >= this.highScoreMenu.scores[ 9 ]) {
             if (!(HighScoreScreen.nameEntered)) {
+                // The game has ended, so the prompt hiding the canvas must not pause it.
+                Game.state = 1;
                 HighScoreScreen.promptName();
             }
             highScoreMenu.state = 2;

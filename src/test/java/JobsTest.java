@@ -254,11 +254,15 @@ public class JobsTest {
         }
         dropBall();
         GameRunner.enterName("ZED");
-        assertTrue(GameRunner.waitFor(() -> Game.state == 1, 3000));
+        assertTrue(GameRunner.waitFor(() -> Game.state == 1 && HighScoreScreen.introProgress >= 100, 3000));
         Game.highScoreMenu.loadScores(1);
         assertEquals("ZED", Game.highScoreMenu.names[0]);
         assertEquals(500, Game.highScoreMenu.scores[0]);
         assertEquals("ACE", Game.highScoreMenu.names[1]);
+        // the name prompt of an ended game is no pause: Fire brings back the plain menu
+        GameRunner.press(GameRunner.FIRE);
+        assertTrue(GameRunner.waitFor(GameRunner::menuShown, 3000));
+        assertEquals("New game", Game.menu.names[0]);
     }
 
     @Test
