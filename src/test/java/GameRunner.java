@@ -21,6 +21,14 @@ public class GameRunner {
         return Game.state == 0 && HighScoreScreen.introProgress >= 100;
     }
 
+    /**
+     * An ended game's table is saved. The state is 1 from the name prompt on; the score restarts
+     * only after the table is saved.
+     */
+    static boolean tableSaved() {
+        return Game.state == 1 && GameLib.game.level.frameTick == 0;
+    }
+
     static boolean waitFor(Condition c, long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         while (!c.holds()) {

@@ -239,8 +239,7 @@ public class JobsTest {
         // clearing level 50 ends the game
         clearLevel(50);
         GameRunner.enterName("ACE");
-        // the state is 1 from the prompt on; the score restarts once the table is saved
-        assertTrue(GameRunner.waitFor(() -> Game.state == 1 && GameLib.game.level.frameTick == 0, 1000));
+        assertTrue(GameRunner.waitFor(GameRunner::tableSaved, 1000));
         assertEquals("ACE", Game.highScoreMenu.names[0]);
     }
 
@@ -255,8 +254,7 @@ public class JobsTest {
         }
         dropBall();
         GameRunner.enterName("ZED");
-        assertTrue(GameRunner.waitFor(() -> Game.state == 1 && GameLib.game.level.frameTick == 0
-                && HighScoreScreen.introProgress >= 100, 3000));
+        assertTrue(GameRunner.waitFor(() -> GameRunner.tableSaved() && HighScoreScreen.introProgress >= 100, 3000));
         Game.highScoreMenu.loadScores(1);
         assertEquals("ZED", Game.highScoreMenu.names[0]);
         assertEquals(500, Game.highScoreMenu.scores[0]);
