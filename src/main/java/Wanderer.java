@@ -39,7 +39,7 @@ public class Wanderer {
      */
     private boolean isBlocked(int x, int y) {
         int col = (x - board.gridLeft) / (board.cellWidth + LevelBoard.colGap);
-        int row = (y - board.gridLeft) / (board.cellHeight + LevelBoard.rowGap);
+        int row = (y - board.gridY) / (board.cellHeight + LevelBoard.rowGap);
         return col >= 0
                 && col <= 10
                 && row >= 0
@@ -96,7 +96,7 @@ public class Wanderer {
         boolean changeDir = System.currentTimeMillis() - lastTurnTime > Game.randomInt(3000, 4000);
         if (changeDir) {
             lastTurnTime = System.currentTimeMillis();
-            dirX = dirX == 0 ? 1 - (Game.randomInt(0, 2) << 1) : -dirX;
+            dirX = dirX == 0 ? 1 - (Game.randomInt(0, 1) << 1) : -dirX;
             dirY = Game.randomInt(0, 2) - 1;
         }
         int nextPosX = posX + dirX;

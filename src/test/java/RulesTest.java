@@ -221,6 +221,33 @@ public class RulesTest {
     }
 
     @Test
+    public void monsterStepsAPixelAndTurnsWhereABrickBegins() throws Exception {
+        LevelBoard board = board();
+        Player2 bat = new Player2(game);
+        // a turn never takes a monster more than a pixel sideways
+        for (int i = 0; i < 30; i++) {
+            Wanderer monster = new Wanderer(board, bat);
+            monster.posX = 88;
+            monster.posY = 100;
+            monster.wander();
+            assertTrue(Math.abs(monster.posX - 88) <= 1);
+        }
+        // heading down, it turns when its edge meets the brick's top row of pixels
+        int top = board.gridY + 3 * board.cellHeight;
+        board.cellGrid[3][(88 - board.gridLeft) / board.cellWidth].setState(1, 2);
+        Wanderer monster = new Wanderer(board, bat);
+        monster.lastTurnTime = System.currentTimeMillis();
+        monster.posX = 88;
+        monster.posY = top - monster.radius - 4;
+        int lowest = 0;
+        for (int step = 0; step < 8; step++) {
+            monster.wander();
+            lowest = Math.max(lowest, monster.posY);
+        }
+        assertEquals(top - monster.radius - 1, lowest);
+    }
+
+    @Test
     public void ballBouncesOffWallsCeilingAndBat() {
         Player ball = new Player(0);
         ball.setState(0);
