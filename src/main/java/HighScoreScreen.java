@@ -147,12 +147,12 @@ public final class HighScoreScreen {
         }
         // The thumb length is proportional to the visible part. Take bar 120, linesOnScreen 10 and
         // lineCount 40. The thumb is 120*8/40 = 24. At offset 16 it sits at 96*16/32 = 48.
-        // lineCount must differ from linesOnScreen - 2.
+        // A text of linesOnScreen - 2 lines or fewer fills the bar with the thumb.
         int barHeight = textBottom - textTop;
-        int thumbHeight = barHeight * (linesOnScreen - 2) / lineCount;
+        int thumbHeight = lineCount > linesOnScreen - 2 ? barHeight * (linesOnScreen - 2) / lineCount : barHeight;
         GameCanvas.graphics.setColor(13421772);
         GameCanvas.graphics.fillRect(GameCanvas.screenWidth - 5, textTop, 5, barHeight);
-        int thumbY = (barHeight - thumbHeight) * scrollOffset / (lineCount - (linesOnScreen - 2));
+        int thumbY = lineCount > linesOnScreen - 2 ? (barHeight - thumbHeight) * scrollOffset / (lineCount - (linesOnScreen - 2)) : 0;
         GameCanvas.graphics.setColor(6930943);
         GameCanvas.graphics.fillRect(GameCanvas.screenWidth - 4, thumbY + textTop, 3, thumbHeight);
         GameCanvas.graphics.setColor(2598655);

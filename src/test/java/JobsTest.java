@@ -1,5 +1,6 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
 
 import org.junit.BeforeClass;
@@ -313,6 +314,11 @@ public class JobsTest {
         assertEquals(2, Game.menu.scrollOffset);
         GameRunner.press(GameRunner.UP);
         assertEquals(1, Game.menu.scrollOffset);
+        // a text that fits the screen is drawn as well
+        int lines = HighScoreScreen.lineCount;
+        HighScoreScreen.lineCount = HighScoreScreen.linesOnScreen - 2;
+        GameLib.canvas.paint(Image.createImage(GameCanvas.screenWidth, GameCanvas.screenHeight).getGraphics());
+        HighScoreScreen.lineCount = lines;
         GameRunner.press(GameRunner.LEFT_SOFT);
         assertTrue(GameRunner.waitFor(() -> Game.state == 0, 1000));
         assertEquals(2, Game.menu.selectedIndex);
