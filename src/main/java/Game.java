@@ -411,7 +411,7 @@ public class Game {
                         int dx = this.objects[j].x - this.movers[i].posX;
                         int dy = this.objects[j].y - this.movers[i].posY;
                         
-                        if (dx * dx + dy * dy <= (this.objects[j].halfSize + this.movers[i].stepSize) * (this.objects[j].halfSize + this.movers[i].radius)) {
+                        if (dx * dx + dy * dy <= (this.objects[j].halfSize + this.movers[i].radius) * (this.objects[j].halfSize + this.movers[i].radius)) {
                             int moverState = this.movers[i].state;
                             if (moverState == 0) {
                                 // Capture costs a life only when player.cellCount is 1. With a

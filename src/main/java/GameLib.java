@@ -71,6 +71,7 @@ public final class GameLib extends MIDlet
             Thread.yield();
         try {
             startGame();
+            lastFrameTime = System.currentTimeMillis();
             while (running) {
                 // Updates are skipped while no Displayable is current.
                 if (Display.getDisplay(this).getCurrent() == null) {
