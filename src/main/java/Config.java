@@ -69,7 +69,7 @@ public class Config {
                     if (sep > -1) {
                         String key = line.substring(0, sep);
                         // UTF entries use "key: value"
-                        String value = line.substring(sep + (useUTF ? 2 : 1), line.length());
+                        String value = line.substring(Math.min(sep + (useUTF ? 2 : 1), line.length()), line.length());
                         this.values.put(key, value);
                     }
                 }

@@ -230,6 +230,9 @@ public final class HighScoreScreen {
                 textBuffer.append(line);
                 textBuffer.append('\n');
             }
+        } catch (Exception exception) {
+        }
+        try {
             dataInputStream.close();
         } catch (Exception exception) {
         }
@@ -273,8 +276,8 @@ public final class HighScoreScreen {
                     lastSpace = i;
                 }
             } else if (currentChar == '\n') {
-                // When start equals i - 1 no text is emitted and only a line slot is skipped.
-                if (start != i - 1) {
+                // When start equals i no text is emitted and only a line slot is skipped.
+                if (start != i) {
                     breakPos = i - 1;
                     line = start;
                 } else {
@@ -390,6 +393,8 @@ public final class HighScoreScreen {
                 selectedIndex--;
                 if (selectedIndex < 0)
                     selectedIndex = names.length - 1;
+                // The view follows the highlight.
+                scrollOffset = Math.max(Math.min(scrollOffset, selectedIndex), selectedIndex - visibleLines + 1);
             } else if (scrollOffset > 0)
                 scrollOffset--;
             KeyState.upHeld = false;
@@ -399,6 +404,7 @@ public final class HighScoreScreen {
                     selectedIndex = 0;
                     scrollOffset = 0;
                 }
+                scrollOffset = Math.max(Math.min(scrollOffset, selectedIndex), selectedIndex - visibleLines + 1);
             } else if (state == 2 && scrollOffset + visibleLines < names.length)
                 scrollOffset++;
             else if (state == 3 && scrollOffset + linesOnScreen - 2 < lineCount)

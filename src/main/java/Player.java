@@ -145,7 +145,7 @@ public class Player {
                 this.velX = (this.x - left) - halfWidth >> 1;
                 if (this.velX == 0) {
                     // A horizontal speed of 0 is never kept.
-                    this.velX = (this.x - left < halfWidth ? 1 : -1);
+                    this.velX = (this.x - left < halfWidth ? -1 : 1);
                 } else if (this.velX > 15) {
                     this.velX = 15;
                 } else if (this.velX < -15) {
