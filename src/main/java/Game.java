@@ -645,6 +645,7 @@ public class Game {
                 DataInputStream dataInput = new DataInputStream(inputStream);
                 Progress.soundOn = dataInput.readBoolean();
             }
+            store.closeRecordStore();
         } catch (Exception e) {
         }
     }

@@ -10,7 +10,7 @@ import javax.microedition.midlet.MIDlet;
 public final class GameLib extends MIDlet
         implements Runnable {
     public static Game game;
-    public static boolean running;
+    public static volatile boolean running;
     public static GameCanvas canvas;
     public static Thread gameThread;
     public static long lastFrameTime;

@@ -307,6 +307,7 @@ public class LevelBoard {
                 cellGrid[ia][sz].renderOverlay();
             }
         }
+        roundReader.close();
         SpriteSheet.graphics = GameCanvas.graphics;
         int rand;
         for (int s = 0; s < ROWS; s++) {
