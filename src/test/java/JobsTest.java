@@ -79,6 +79,13 @@ public class JobsTest {
         assertTrue(ball.active);
         assertTrue(GameRunner.waitFor(() -> ball.y < 150, 3000));
         GameRunner.pause();
+        // no monster comes down the middle to meet the ball or bomb the bat: each is sent far off
+        for (Wanderer monster : (Wanderer[]) GameRunner.field(game, "movers")) {
+            monster.moving = true;
+            monster.state = 0;
+            monster.posX = -1000;
+            monster.posY = -1000;
+        }
         // a brick above the ball's path: the ball meets it, the brick loses a hit and the score rises
         Actor brick = game.level.cellGrid[12][5];
         brick.setState(6, 1);
