@@ -38,8 +38,8 @@ public class Wanderer {
      * not blocked.
      */
     private boolean isBlocked(int x, int y) {
-        int col = (x - board.gridLeft) / (board.cellWidth + LevelBoard.colGap);
-        int row = (y - board.gridY) / (board.cellHeight + LevelBoard.rowGap);
+        int col = board.columnAt(x);
+        int row = board.rowAt(y);
         return col >= 0
                 && col <= 10
                 && row >= 0

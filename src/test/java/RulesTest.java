@@ -234,7 +234,7 @@ public class RulesTest {
         }
         // heading down, it turns when its edge meets the brick's top row of pixels
         int top = board.gridY + 3 * board.cellHeight;
-        board.cellGrid[3][(88 - board.gridLeft) / board.cellWidth].setState(1, 2);
+        board.cellGrid[3][board.columnAt(88)].setState(1, 2);
         Wanderer monster = new Wanderer(board, bat);
         monster.lastTurnTime = System.currentTimeMillis();
         monster.posX = 88;
