@@ -549,14 +549,14 @@ public class Game {
     public void handleInput() {
         frameStart = System.currentTimeMillis();
         
-        if (KeyState.leftHeld) {
+        if (KeyState.rightHeld) {
             // When scroll reports it can go no further, the held flag is cleared, so the key has
             // to be pressed again.
             if (!this.player.scroll(true)) {
-                KeyState.leftHeld = false;
+                KeyState.rightHeld = false;
             }
-        } else if (KeyState.downHeld && !this.player.scroll(false)) {
-            KeyState.downHeld = false;
+        } else if (KeyState.leftHeld && !this.player.scroll(false)) {
+            KeyState.leftHeld = false;
         }
 
         // Up acts once per press: its flag is cleared, every object is launched, and deathState 5
@@ -1242,11 +1242,11 @@ public class Game {
 
         setProgress(100);
         
-        KeyState.rightSoftCode = this.texts.getInt(  "KEY_LEFT_SOFT1", -6);
-        KeyState.rightSoftAltCode = this.texts.getInt(  "KEY_LEFT_SOFT2", 0);
-        KeyState.leftSoftCode = this.texts.getInt(  "KEY_RIGHT_SOFT1", -7);
-        KeyState.leftSoftAltCode = this.texts.getInt(  "KEY_RIGHT_SOFT2", 0);
-        KeyState.altKeyCode = this.texts.getInt(  "KEY_MIDDLE_SOFT", 0);
+        KeyState.leftSoftCode = this.texts.getInt(  "KEY_LEFT_SOFT1", -6);
+        KeyState.leftSoftAltCode = this.texts.getInt(  "KEY_LEFT_SOFT2", 0);
+        KeyState.rightSoftCode = this.texts.getInt(  "KEY_RIGHT_SOFT1", -7);
+        KeyState.rightSoftAltCode = this.texts.getInt(  "KEY_RIGHT_SOFT2", 0);
+        KeyState.middleSoftCode = this.texts.getInt(  "KEY_MIDDLE_SOFT", 0);
         if (this.texts.getString("COMMAND_LISTENER").equals("TRUE")) {
             GameLib.canvas.addCommands();
         }
@@ -1349,10 +1349,10 @@ public class Game {
                             state = 254;
                             // Held movement and soft keys are cleared so keys pressed in the menu
                             // do not carry into play.
+                            KeyState.rightHeld = false;
                             KeyState.leftHeld = false;
-                            KeyState.downHeld = false;
+                            KeyState.rightSoftHeld = false;
                             KeyState.leftSoftHeld = false;
-                            KeyState.softKeyHeld = false;
                             paused = false;
                             Game.showMenu();
                             break;
@@ -1478,10 +1478,10 @@ public class Game {
                 if (KeyState.anyKeyHeld) {
                     // Held keys are cleared so the key that dismisses the screen does not move the
                     // player. State 260 continues to the intro (261), and 253 starts play.
-                    KeyState.softKeyHeld = false;
                     KeyState.leftSoftHeld = false;
-                    KeyState.downHeld = false;
+                    KeyState.rightSoftHeld = false;
                     KeyState.leftHeld = false;
+                    KeyState.rightHeld = false;
 
                     if (state == 260) {
                         Game.state = 261;
@@ -1492,8 +1492,8 @@ public class Game {
                 }
                 break;
             case 254:
-                // The soft key pauses instead of running the frame.
-                if (KeyState.softKeyHeld) {
+                // The left soft key pauses instead of running the frame.
+                if (KeyState.leftSoftHeld) {
                     pauseGame();
                     break;
                 }

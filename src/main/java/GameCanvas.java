@@ -11,16 +11,15 @@ import javax.microedition.lcdui.Image;
  */
 public class GameCanvas extends Canvas
         implements CommandListener {
-    static Command leftCommand;
-    static Command rightCommand;
+    static Command okCommand;
+    static Command screenCommand;
     public static Graphics graphics;
     public static int screenHeight;
     public static int screenWidth;
 
     static {
-        // The blank-labelled commands have MIDP types OK (4) and SCREEN (1).
-        leftCommand = new Command(" ", 4, 1);
-        rightCommand = new Command(" ", 1, 2);
+        okCommand = new Command(" ", Command.OK, 1);
+        screenCommand = new Command(" ", Command.SCREEN, 2);
     }
 
     public GameCanvas() {
@@ -28,8 +27,8 @@ public class GameCanvas extends Canvas
     }
 
     public void addCommands() {
-        addCommand(leftCommand);
-        addCommand(rightCommand);
+        addCommand(okCommand);
+        addCommand(screenCommand);
         setCommandListener(this);
     }
 
@@ -47,10 +46,10 @@ public class GameCanvas extends Canvas
      * handling as real key presses.
      */
     public void commandAction(Command command, Displayable displayable) {
-        if (command == leftCommand)
-            keyPressed(KeyState.leftSoftCode);
-        else if (command == rightCommand)
+        if (command == okCommand)
             keyPressed(KeyState.rightSoftCode);
+        else if (command == screenCommand)
+            keyPressed(KeyState.leftSoftCode);
     }
 
     public final void drawGame() {

@@ -163,7 +163,7 @@ public final class HighScoreScreen {
 
     /**
      * Shows a TextBox of at most 8 characters, prefilled with playerName. The calling thread is
-     * held until handleOk sets nameEntered. The fire and left soft flags are then cleared, so the
+     * held until handleOk sets nameEntered. The fire and right soft flags are then cleared, so the
      * confirming press is not read as game input.
      */
     public static void promptName() {
@@ -183,7 +183,7 @@ public final class HighScoreScreen {
         do
             if (nameEntered) {
                 KeyState.fireHeld = false;
-                KeyState.leftSoftHeld = false;
+                KeyState.rightSoftHeld = false;
                 break;
             }
         while (true);
@@ -398,7 +398,7 @@ public final class HighScoreScreen {
             } else if (scrollOffset > 0)
                 scrollOffset--;
             KeyState.upHeld = false;
-        } else if (KeyState.rightHeld) {
+        } else if (KeyState.downHeld) {
             if (state == 1) {
                 if (++selectedIndex == names.length) {
                     selectedIndex = 0;
@@ -409,8 +409,8 @@ public final class HighScoreScreen {
                 scrollOffset++;
             else if (state == 3 && scrollOffset + linesOnScreen - 2 < lineCount)
                 scrollOffset++;
-            KeyState.rightHeld = false;
-        } else if (KeyState.leftSoftHeld || KeyState.fireHeld) {
+            KeyState.downHeld = false;
+        } else if (KeyState.rightSoftHeld || KeyState.fireHeld) {
             switch (state) {
                 case 3:
                     // Fire jumps to the last line drawn, keeping the view within lineCount.
@@ -431,10 +431,10 @@ public final class HighScoreScreen {
                     break;
             }
             KeyState.fireHeld = false;
-            KeyState.leftSoftHeld = false;
-        } else if (KeyState.softKeyHeld) {
+            KeyState.rightSoftHeld = false;
+        } else if (KeyState.leftSoftHeld) {
             scrollDown = true;
-            KeyState.softKeyHeld = false;
+            KeyState.leftSoftHeld = false;
         }
     }
 

@@ -6,69 +6,69 @@ import javax.microedition.lcdui.Canvas;
  */
 public class KeyState {
     public static boolean anyKeyHeld;
-    public static int rightSoftCode;
-    public static int rightSoftAltCode;
-    public static int altKeyCode;
     public static int leftSoftCode;
     public static int leftSoftAltCode;
+    public static int middleSoftCode;
+    public static int rightSoftCode;
+    public static int rightSoftAltCode;
     public static boolean zeroHeld;
-    public static boolean rightHeld;
+    public static boolean downHeld;
     public static boolean nineHeld;
     public static boolean sevenHeld;
     public static boolean fireHeld;
-    public static boolean downHeld;
     public static boolean leftHeld;
+    public static boolean rightHeld;
     public static boolean upHeld;
     public static boolean oneHeld;
     public static boolean threeHeld;
-    public static boolean softKeyHeld;
     public static boolean leftSoftHeld;
+    public static boolean rightSoftHeld;
     public static int[] cheatCodeSequence;
     public static boolean cheatActivated;
     private static int cheatIndex;
     public static int lastKey;
 
     static {
-        rightSoftCode = -6;
-        rightSoftAltCode = 0;
-        altKeyCode = 0;
-        leftSoftCode = -7;
+        leftSoftCode = -6;
         leftSoftAltCode = 0;
-        downHeld = false;
+        middleSoftCode = 0;
+        rightSoftCode = -7;
+        rightSoftAltCode = 0;
         leftHeld = false;
+        rightHeld = false;
         upHeld = false;
         fireHeld = false;
-        rightHeld = false;
+        downHeld = false;
         zeroHeld = false;
         threeHeld = false;
         oneHeld = false;
         sevenHeld = false;
         nineHeld = false;
-        softKeyHeld = false;
         leftSoftHeld = false;
+        rightSoftHeld = false;
         lastKey = 0;
-        // The first three entries are matched as MIDP key codes ('7', '1', '3' map to 55, 49, 51).
+        // The first three entries are matched as key codes.
         // The last two slots get overwritten with the digits typed afterwards.
         cheatCodeSequence = new int[]{
-                55, 49, 51, 0, 0
+                Canvas.KEY_NUM7, Canvas.KEY_NUM1, Canvas.KEY_NUM3, 0, 0
         };
         cheatIndex = 0;
         cheatActivated = false;
     }
 
     public static final void clearKeys() {
+        rightSoftHeld = false;
         leftSoftHeld = false;
-        softKeyHeld = false;
         nineHeld = false;
         sevenHeld = false;
         oneHeld = false;
         threeHeld = false;
         zeroHeld = false;
-        rightHeld = false;
+        downHeld = false;
         fireHeld = false;
         upHeld = false;
+        rightHeld = false;
         leftHeld = false;
-        downHeld = false;
         anyKeyHeld = false;
         lastKey = 0;
     }
@@ -77,7 +77,7 @@ public class KeyState {
         if (pressed) {
             // The last two slots of the sequence record the digits typed after the prefix
             if (cheatIndex >= cheatCodeSequence.length - 2 && cheatIndex < cheatCodeSequence.length) {
-                cheatCodeSequence[cheatIndex] = keyCode - 48;
+                cheatCodeSequence[cheatIndex] = keyCode - Canvas.KEY_NUM0;
                 cheatIndex++;
                 if (cheatIndex == cheatCodeSequence.length) {
                     cheatIndex = 0;
@@ -93,35 +93,35 @@ public class KeyState {
             else
                 cheatIndex = 0;
         }
-        if (keyCode == rightSoftCode || keyCode == rightSoftAltCode)
-            softKeyHeld = pressed;
-        else if (keyCode == leftSoftCode || keyCode == leftSoftAltCode)
+        if (keyCode == leftSoftCode || keyCode == leftSoftAltCode)
             leftSoftHeld = pressed;
-        // MIDP game actions are UP 1, LEFT 2, RIGHT 5, DOWN 6 and FIRE 8. Each flag is reached by
-        // a game action or by a digit key, and the first matching branch wins.
+        else if (keyCode == rightSoftCode || keyCode == rightSoftAltCode)
+            rightSoftHeld = pressed;
+        // Each flag is reached by a game action or by a digit key, and the first matching branch
+        // wins.
         int gameAction = canvas.getGameAction(keyCode);
-        if (!(gameAction == 1 || keyCode == 50)) {
-            if (!(gameAction == 2 || keyCode == 52)) {
-                if (!(gameAction == 5 || keyCode == 54)) {
-                    if (keyCode == 48)
+        if (!(gameAction == Canvas.UP || keyCode == Canvas.KEY_NUM2)) {
+            if (!(gameAction == Canvas.LEFT || keyCode == Canvas.KEY_NUM4)) {
+                if (!(gameAction == Canvas.RIGHT || keyCode == Canvas.KEY_NUM6)) {
+                    if (keyCode == Canvas.KEY_NUM0)
                         zeroHeld = pressed;
-                    else if (gameAction == 6 || keyCode == 56)
-                        rightHeld = pressed;
-                    else if (gameAction == 8 || keyCode == 53 || keyCode == altKeyCode)
+                    else if (gameAction == Canvas.DOWN || keyCode == Canvas.KEY_NUM8)
+                        downHeld = pressed;
+                    else if (gameAction == Canvas.FIRE || keyCode == Canvas.KEY_NUM5 || keyCode == middleSoftCode)
                         fireHeld = pressed;
-                    else if (keyCode == 51)
+                    else if (keyCode == Canvas.KEY_NUM3)
                         threeHeld = pressed;
-                    else if (keyCode == 49)
+                    else if (keyCode == Canvas.KEY_NUM1)
                         oneHeld = pressed;
-                    else if (keyCode == 55)
+                    else if (keyCode == Canvas.KEY_NUM7)
                         sevenHeld = pressed;
-                    else if (keyCode == 57)
+                    else if (keyCode == Canvas.KEY_NUM9)
                         nineHeld = pressed;
                 } else {
-                    leftHeld = pressed;
+                    rightHeld = pressed;
                 }
             } else {
-                downHeld = pressed;
+                leftHeld = pressed;
             }
         } else {
             upHeld = pressed;
