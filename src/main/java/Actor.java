@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Graphics;
+
 public class Actor {
     private Animation[] anims;
     private Animation currentAnim;
@@ -212,13 +214,12 @@ public class Actor {
     }
 
     /**
-     * The old area must be erased before setState replaces currentFrame. The value 20 is
-     * Graphics.TOP | LEFT.
+     * The old area must be erased before setState replaces currentFrame.
      */
     public void draw(int newState, int newTimer) {
         if (this.currentFrame != null) {
             SpriteSheet.graphics.setClip(this.x, this.y, this.currentFrame.width, this.currentFrame.height);
-            SpriteSheet.graphics.drawImage(this.level.background, 0, 0, 20);
+            SpriteSheet.graphics.drawImage(this.level.background, 0, 0, Graphics.TOP | Graphics.LEFT);
             SpriteSheet.graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         }
         setState(newState, newTimer);

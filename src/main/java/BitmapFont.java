@@ -47,8 +47,8 @@ public final class BitmapFont {
                     if (fontIndex != -1) {
                         graphics.setClip(drawX, y, charWidths[font][fontIndex], fontImages[font].getHeight());
                         // The clip shows one glyph while the whole strip is drawn shifted left by
-                        // that glyph's offset. 20 is TOP | LEFT.
-                        graphics.drawImage(fontImages[font], drawX - charX[font][fontIndex], y, 20);
+                        // that glyph's offset.
+                        graphics.drawImage(fontImages[font], drawX - charX[font][fontIndex], y, Graphics.TOP | Graphics.LEFT);
                         graphics.setClip(0, 0, 500, 500);
                         drawX += charWidths[font][fontIndex];
                         break;

@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.game.Sprite;
+
 public class Frame {
     public int transform;
     public int height;
@@ -9,16 +11,16 @@ public class Frame {
     // Maps the frame rectangle into the rotated or mirrored sheet
     void applyTransform(int transform) {
         this.transform = transform;
-        if (transform == 2) {
+        if (transform == Sprite.TRANS_MIRROR) {
             // Mirroring flips x. With a sheet width of 100, offsetX 10 and width 20, the new
             // offsetX is 70.
             this.offsetX = SpriteSheet.width - this.offsetX - this.width;
         }
-        if (transform == 6 || transform == 5) {
+        if (transform == Sprite.TRANS_ROT270 || transform == Sprite.TRANS_ROT90) {
             int oldWidth = this.width;
             this.width = this.height;
             this.height = oldWidth;
-            if (transform == 6) {
+            if (transform == Sprite.TRANS_ROT270) {
                 int oldX = this.offsetX;
                 this.offsetX = this.offsetY;
                 // width and height are already swapped here, so this.height holds the old width.

@@ -256,7 +256,7 @@ public class LevelBoard {
         SpriteSheet.graphics = backBufferG;
         SpriteSheet.graphics.setClip(
         		0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        SpriteSheet.graphics.drawImage(this.background, 0, 0, 20);
+        SpriteSheet.graphics.drawImage(this.background, 0, 0, Graphics.TOP | Graphics.LEFT);
         
         DataInputStream roundReader = new DataInputStream(GameLib.openResource(
                 "/ark_res/round" + (round < 10 ? "0" : "") + round + ".txt"));

@@ -45,18 +45,16 @@ public class SpriteSheet {
             } catch (EOFException e) {
             }
             input.close();
-            Object used = null;
             System.gc();
             Image source = Image.createImage(name + ".png");
-            // All four sprites share one image and differ only in transform. In MIDP, 6 is
-            // TRANS_ROT270, 5 is TRANS_ROT90 and 2 is TRANS_MIRROR.
+            // All four sprites share one image and differ only in transform.
             baseSprite = new Sprite(source);
             upSprite = new Sprite(source);
-            upSprite.setTransform(6);
+            upSprite.setTransform(Sprite.TRANS_ROT270);
             downSprite = new Sprite(source);
-            downSprite.setTransform(5);
+            downSprite.setTransform(Sprite.TRANS_ROT90);
             mirrorSprite = new Sprite(source);
-            mirrorSprite.setTransform(2);
+            mirrorSprite.setTransform(Sprite.TRANS_MIRROR);
             // These are the untransformed sheet sizes. Frame.applyTransform uses them to remap
             // offsets into the rotated or mirrored sheet.
             width = baseSprite.getWidth();
@@ -69,18 +67,18 @@ public class SpriteSheet {
             return;
         }
         // The clip exposes only the frame's rectangle, and the whole sheet is shifted so that the
-        // region lands at x,y. Any transform other than 0, 6, 5 or 2 draws nothing.
+        // region lands at x,y. Any other transform draws nothing.
         graphics.setClip(x, y, frame.width, frame.height);
-        if (frame.transform == 0) {
+        if (frame.transform == Sprite.TRANS_NONE) {
             baseSprite.setPosition(x - frame.offsetX, y - frame.offsetY);
             baseSprite.paint(graphics);
-        } else if (frame.transform == 6) {
+        } else if (frame.transform == Sprite.TRANS_ROT270) {
             upSprite.setPosition(x - frame.offsetX, y - frame.offsetY);
             upSprite.paint(graphics);
-        } else if (frame.transform == 5) {
+        } else if (frame.transform == Sprite.TRANS_ROT90) {
             downSprite.setPosition(x - frame.offsetX, y - frame.offsetY);
             downSprite.paint(graphics);
-        } else if (frame.transform == 2) {
+        } else if (frame.transform == Sprite.TRANS_MIRROR) {
             mirrorSprite.setPosition(x - frame.offsetX, y - frame.offsetY);
             mirrorSprite.paint(graphics);
         }
@@ -89,20 +87,20 @@ public class SpriteSheet {
 
     public static final Frame getFrame(String name) {
         // A suffix selects a rotated or mirrored copy of the named frame
-        int transform = 0;
+        int transform = Sprite.TRANS_NONE;
         int length = name.length();
         // Each test uses the full name, so only one suffix is ever stripped. For example,
-        // "coin_mr" looks up "coin" with transform 2.
+        // "coin_mr" looks up "coin" with TRANS_MIRROR.
         if (name.endsWith("_up")) {
-            transform = 6;
+            transform = Sprite.TRANS_ROT270;
             length -= 3;
         }
         if (name.endsWith("_dn")) {
-            transform = 5;
+            transform = Sprite.TRANS_ROT90;
             length -= 3;
         }
         if (name.endsWith("_mr")) {
-            transform = 2;
+            transform = Sprite.TRANS_MIRROR;
             length -= 3;
         }
         // A Frame is always returned. An unknown name gives one with visible false, which
