@@ -622,12 +622,12 @@ public class Game {
 
         Game.menu.scrollOffset = 0;
         Game.menu.selectedIndex = 0;
-        Game.menu.atEnd = false;
+        Game.menu.chosen = false;
         Game.menu.setNames(entries);
         // Each row is one and a half lines high; for example, 12-pixel lines give 18-pixel rows.
-        // visibleLines is maxTextWidth divided by that height.
+        // visibleLines is listHeight divided by that height.
         Game.menu.rowHeight = BitmapFont.getLineHeight() + (BitmapFont.getLineHeight() >> 1);
-        Game.menu.visibleLines = Game.menu.maxTextWidth / Game.menu.rowHeight;
+        Game.menu.visibleLines = Game.menu.listHeight / Game.menu.rowHeight;
         HighScoreScreen.introProgress = 0;
         HighScoreScreen.introY = 0;
     }
@@ -1164,10 +1164,10 @@ public class Game {
         
         setProgress(25);        
         highScoreMenu.loadScores( 1);
-        highScoreMenu.state = 2;
+        highScoreMenu.state = HighScoreScreen.STATE_VIEW;
         highScoreMenu.rowHeight = BitmapFont.getLineHeight()
                 + (BitmapFont.getLineHeight() >> 1);
-        highScoreMenu.visibleLines = highScoreMenu.maxTextWidth
+        highScoreMenu.visibleLines = highScoreMenu.listHeight
                 / highScoreMenu.rowHeight;
 
         setProgress(30);
@@ -1334,10 +1334,10 @@ public class Game {
         int option;
         switch (state) {
             case 0:
-                menu.scrollDown = false;
+                menu.closed = false;
                 menu.handleInput();
                 
-                if (menu.atEnd) {
+                if (menu.chosen) {
                     option = menu.selectedIndex;
                     if (paused) {
                         // Paused menus carry the extra continue entry, so the shift makes continue
@@ -1380,13 +1380,13 @@ public class Game {
                             break;
                         case 2:
                             state = 2;
-                            menu.state = 3;
+                            menu.state = HighScoreScreen.STATE_SCROLLING;
                             break;
                         case 3:
                             HighScoreScreen.promptName();
                             state = 0;
-                            menu.state = 0;
-                            menu.scrollDown = false;
+                            menu.state = HighScoreScreen.STATE_INIT;
+                            menu.closed = false;
                             break;
                         case 4:
                             sound.stop();
@@ -1404,34 +1404,34 @@ public class Game {
                             KeyState.clearKeys();
                             break;
                         case 6:
-                            // Exit sets scrollDown, which stops the main loop just below.
-                            menu.scrollDown = true;
+                            // Exit sets closed, which stops the main loop just below.
+                            menu.closed = true;
                             break;
                         default:
                             break;
                     }
 
-                    if (menu.scrollDown) {
+                    if (menu.closed) {
                         GameLib.running = false;
                     }
                 }
                 break;
             case 1:
-                highScoreMenu.scrollDown = false;
+                highScoreMenu.closed = false;
                 highScoreMenu.handleInput();
-                if (highScoreMenu.scrollDown) {
+                if (highScoreMenu.closed) {
                     state = 0;
-                    menu.scrollDown = false;
-                    menu.state = 1;
+                    menu.closed = false;
+                    menu.state = HighScoreScreen.STATE_SELECT;
                     menu.selectedIndex = 1;
                 }
                 break;
             case 2:
                 menu.handleInput();
-                if (menu.scrollDown) {
-                    menu.scrollDown = false;
+                if (menu.closed) {
+                    menu.closed = false;
                     state = 0;
-                    menu.state = 1;
+                    menu.state = HighScoreScreen.STATE_SELECT;
                     menu.selectedIndex = 2;
                     menu.scrollOffset = 0;
                 }
@@ -1439,8 +1439,8 @@ public class Game {
             case 3:
                 if (KeyState.anyKeyHeld) {
                     state = 0;
-                    menu.scrollDown = false;
-                    menu.state = 1;
+                    menu.closed = false;
+                    menu.state = HighScoreScreen.STATE_SELECT;
                     menu.selectedIndex = 0;
                     this.splashImage = null;
                     KeyState.clearKeys();
@@ -1567,7 +1567,7 @@ public class Game {
                 Game.state = 1;
                 HighScoreScreen.promptName();
             }
-            highScoreMenu.state = 2;
+            highScoreMenu.state = HighScoreScreen.STATE_VIEW;
             String localStr = HighScoreScreen.playerName;
             int lastLevel = this.level.frameTick;
             int k = 0;

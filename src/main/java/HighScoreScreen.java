@@ -8,8 +8,10 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -23,7 +25,7 @@ public final class HighScoreScreen {
     public static Object[] lines;
     public static String playerName;
     public static boolean finished;
-    public boolean scrollDown;
+    public boolean closed;
     public static volatile boolean nameEntered;
     public static Command okCommand;
     public static final int STATE_SCROLLING = 3;
@@ -41,7 +43,7 @@ public final class HighScoreScreen {
     public int selectedIndex;
     public int dimColor;
     public int backgroundColor;
-    public int maxTextWidth;
+    public int listHeight;
     public int textX;
     public int margin;
     public Frame banner;
@@ -52,14 +54,14 @@ public final class HighScoreScreen {
     public static int introStep;
     public static int introY;
     public int rowHeight;
-    public boolean atEnd;
+    public boolean chosen;
     public int visibleLines;
     public static long lastTick;
     public static long startTime;
     public static Image introImage = null;
     public static Image cursorImage;
     public String[] names;
-    public int hoverIndex;
+    public int lastDrawnLine;
     public static Image headerImage = null;
     public int pageIndex;
     public int state;
@@ -78,14 +80,14 @@ public final class HighScoreScreen {
         cursorRow = 0;
         pageIndex = 0;
         backgroundColor = 16777215;
-        state = 1;
+        state = STATE_SELECT;
         if (headerImage == null)
             headerImage = GameLib.game.splashImage;
-        // maxTextWidth is a vertical extent. At height 160 with line height 12 it is 160 - 15 - 12
-        // - 4 = 129, and visibleLines is 129 / 14 = 9.
+        // At height 160 with line height 12, listHeight is 160 - 15 - 12 - 4 = 129, and
+        // visibleLines is 129 / 14 = 9.
         margin = GameCanvas.screenHeight > 128 ? 15 : 8;
-        maxTextWidth = GameCanvas.screenHeight - margin - BitmapFont.getLineHeight() - (BitmapFont.getLineHeight() / 3);
-        visibleLines = maxTextWidth / rowHeight;
+        listHeight = GameCanvas.screenHeight - margin - BitmapFont.getLineHeight() - (BitmapFont.getLineHeight() / 3);
+        visibleLines = listHeight / rowHeight;
     }
 
     /**
@@ -114,7 +116,7 @@ public final class HighScoreScreen {
             playerName = ((TextBox) displayable).getString();
             // A name equal to PLACEHOLDER_NAME gets a trailing space, so it no longer matches the
             // placeholder.
-            if (playerName.equals("zQ"))
+            if (playerName.equals(PLACEHOLDER_NAME))
                 playerName += " ";
             nameEntered = true;
             Display.getDisplay(GameLib.instance).setCurrent(GameLib.canvas);
@@ -122,14 +124,14 @@ public final class HighScoreScreen {
     }
 
     public void drawList() {
-        GameCanvas.graphics.drawImage(headerImage, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 1 | 2);
+        GameCanvas.graphics.drawImage(headerImage, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
         if (GameCanvas.screenHeight > 128) {
             String title = strings.getString("help");
-            BitmapFont.drawString(GameCanvas.graphics, title, GameCanvas.screenWidth >> 1, 2, 17);
+            BitmapFont.drawString(GameCanvas.graphics, title, GameCanvas.screenWidth >> 1, 2, Graphics.TOP | Graphics.HCENTER);
         }
         int y = textTop;
         for (int i = scrollOffset; i - scrollOffset < linesOnScreen && i < lineCount && y < textBottom; i++) {
-            hoverIndex = i;
+            lastDrawnLine = i;
             // A null entry is a blank line. An entry whose toString() yields null is drawn as an
             // Animation, and y advances by its first frame's width plus 2.
             if (lines[i] != null) {
@@ -138,7 +140,7 @@ public final class HighScoreScreen {
                     anim.update(2, y);
                     y += anim.frames[0].width + 2;
                 } else {
-                    BitmapFont.drawString(GameCanvas.graphics, (String) lines[i], 5, y, 20);
+                    BitmapFont.drawString(GameCanvas.graphics, (String) lines[i], 5, y, Graphics.TOP | Graphics.LEFT);
                     y += itemHeight;
                 }
             } else {
@@ -157,8 +159,8 @@ public final class HighScoreScreen {
         GameCanvas.graphics.fillRect(GameCanvas.screenWidth - 4, thumbY + textTop, 3, thumbHeight);
         GameCanvas.graphics.setColor(2598655);
         GameCanvas.graphics.drawRect(GameCanvas.screenWidth - 5, thumbY + textTop, 4, thumbHeight - 1);
-        BitmapFont.drawString(GameCanvas.graphics, strings.getString("quit"), 0, GameCanvas.screenHeight - 1, 36);
-        BitmapFont.drawString(GameCanvas.graphics, strings.getString("down"), GameCanvas.screenWidth, GameCanvas.screenHeight - 1, 40);
+        BitmapFont.drawString(GameCanvas.graphics, strings.getString("quit"), 0, GameCanvas.screenHeight - 1, Graphics.BOTTOM | Graphics.LEFT);
+        BitmapFont.drawString(GameCanvas.graphics, strings.getString("down"), GameCanvas.screenWidth, GameCanvas.screenHeight - 1, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     /**
@@ -168,10 +170,10 @@ public final class HighScoreScreen {
      */
     public static void promptName() {
         nameEntered = false;
-        TextBox textBox = new TextBox(strings.getString("entername"), playerName, 8, 0);
+        TextBox textBox = new TextBox(strings.getString("entername"), playerName, 8, TextField.ANY);
         // The OK command is created once and reused by every prompt.
         if (okCommand == null)
-            okCommand = new Command(strings.getString("ok"), 4, 1);
+            okCommand = new Command(strings.getString("ok"), Command.OK, 1);
         textBox.addCommand(okCommand);
         textBox.setCommandListener(new CommandListener() {
             public void commandAction(Command command, Displayable displayable) {
@@ -240,7 +242,7 @@ public final class HighScoreScreen {
         // charsPerLine is measured with "A". On a 240 px screen with an 8 px "A" it is 228/8 = 28.
         charsPerLine = (GameCanvas.screenWidth - 12) / BitmapFont.getStringWidth("A");
         textTop = margin;
-        textBottom = margin + maxTextWidth;
+        textBottom = margin + listHeight;
         itemHeight = BitmapFont.getLineHeight() + 3;
         linesOnScreen = (textBottom - textTop) / itemHeight;
         scrollOffset = 0;
@@ -335,13 +337,13 @@ public final class HighScoreScreen {
 
     public void drawScreen() {
         // The first call draws nothing. It only switches to selecting and sets finished.
-        if (state == 0) {
-            state = 1;
+        if (state == STATE_INIT) {
+            state = STATE_SELECT;
             finished = true;
-        } else if (state == 3) {
+        } else if (state == STATE_SCROLLING) {
             drawList();
         } else {
-            GameCanvas.graphics.drawImage(headerImage, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 1 | 2);
+            GameCanvas.graphics.drawImage(headerImage, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
             // Without an intro image the intro is skipped.
             if (introImage == null)
                 introProgress = 100;
@@ -351,31 +353,31 @@ public final class HighScoreScreen {
                 // During the intro only the rows above introY are drawn. The progress grows by 5
                 // per frame, so the intro takes 20 frames, each with a 50 ms sleep.
                 while (i < scrollOffset + visibleLines && i < names.length && (introProgress >= 100 || y < introY)) {
-                    if (state == 1) {
+                    if (state == STATE_SELECT) {
                         if (i == selectedIndex && introProgress == 100)
-                            GameCanvas.graphics.drawImage(cursorImage, textX - 1, y - ((cursorImage.getHeight() - BitmapFont.getLineHeight()) >> 1), 20);
-                        BitmapFont.drawString(GameCanvas.graphics, names[i], textX, y, 20);
-                    } else if (state == 2) {
-                        BitmapFont.drawString(GameCanvas.graphics, (i + 1) + ".", textX + 5, y, 24);
-                        BitmapFont.drawString(GameCanvas.graphics, names[i], textX + 7, y, 20);
-                        BitmapFont.drawString(GameCanvas.graphics, "" + scores[i], GameCanvas.screenWidth - textX - 5, y, 24);
+                            GameCanvas.graphics.drawImage(cursorImage, textX - 1, y - ((cursorImage.getHeight() - BitmapFont.getLineHeight()) >> 1), Graphics.TOP | Graphics.LEFT);
+                        BitmapFont.drawString(GameCanvas.graphics, names[i], textX, y, Graphics.TOP | Graphics.LEFT);
+                    } else if (state == STATE_VIEW) {
+                        BitmapFont.drawString(GameCanvas.graphics, (i + 1) + ".", textX + 5, y, Graphics.TOP | Graphics.RIGHT);
+                        BitmapFont.drawString(GameCanvas.graphics, names[i], textX + 7, y, Graphics.TOP | Graphics.LEFT);
+                        BitmapFont.drawString(GameCanvas.graphics, "" + scores[i], GameCanvas.screenWidth - textX - 5, y, Graphics.TOP | Graphics.RIGHT);
                     }
                     i++;
                     y += rowHeight;
                 }
             }
             if (introProgress < 100) {
-                GameCanvas.graphics.drawImage(introImage, textX + 15, introY, 36);
+                GameCanvas.graphics.drawImage(introImage, textX + 15, introY, Graphics.BOTTOM | Graphics.LEFT);
                 introProgress += 5;
                 introY += introStep;
                 GameLib.sleepMillis(50L);
             }
-            BitmapFont.drawString(GameCanvas.graphics, strings.getString("ok"), GameCanvas.screenWidth, GameCanvas.screenHeight - 1, 40);
+            BitmapFont.drawString(GameCanvas.graphics, strings.getString("ok"), GameCanvas.screenWidth, GameCanvas.screenHeight - 1, Graphics.BOTTOM | Graphics.RIGHT);
         }
     }
 
     public void loadResources(Config strings, SpriteSheet resources, Progress progressBar) throws IOException {
-        state = 0;
+        state = STATE_INIT;
         this.strings = strings;
         this.resources = resources;
         startTime = System.currentTimeMillis();
@@ -387,9 +389,9 @@ public final class HighScoreScreen {
         // its flag is then consumed.
         if (introProgress < 100)
             return;
-        atEnd = false;
+        chosen = false;
         if (KeyState.upHeld) {
-            if (state == 1) {
+            if (state == STATE_SELECT) {
                 selectedIndex--;
                 if (selectedIndex < 0)
                     selectedIndex = names.length - 1;
@@ -399,41 +401,41 @@ public final class HighScoreScreen {
                 scrollOffset--;
             KeyState.upHeld = false;
         } else if (KeyState.downHeld) {
-            if (state == 1) {
+            if (state == STATE_SELECT) {
                 if (++selectedIndex == names.length) {
                     selectedIndex = 0;
                     scrollOffset = 0;
                 }
                 scrollOffset = Math.max(Math.min(scrollOffset, selectedIndex), selectedIndex - visibleLines + 1);
-            } else if (state == 2 && scrollOffset + visibleLines < names.length)
+            } else if (state == STATE_VIEW && scrollOffset + visibleLines < names.length)
                 scrollOffset++;
-            else if (state == 3 && scrollOffset + linesOnScreen - 2 < lineCount)
+            else if (state == STATE_SCROLLING && scrollOffset + linesOnScreen - 2 < lineCount)
                 scrollOffset++;
             KeyState.downHeld = false;
         } else if (KeyState.rightSoftHeld || KeyState.fireHeld) {
             switch (state) {
-                case 3:
+                case STATE_SCROLLING:
                     // Fire jumps to the last line drawn, keeping the view within lineCount.
                     if (scrollOffset + visibleLines - 1 < lineCount) {
-                        scrollOffset = hoverIndex;
+                        scrollOffset = lastDrawnLine;
                         if (scrollOffset + visibleLines - 1 > lineCount)
                             scrollOffset = lineCount - visibleLines;
                     }
                     break;
 
-                case 1:
-                    atEnd = true;
-                    // On the last entry this falls through to case 2 and sets scrollDown.
+                case STATE_SELECT:
+                    chosen = true;
+                    // On the last entry this falls through to STATE_VIEW and sets closed.
                     if (selectedIndex < names.length - 1)
                         break;
-                case 2:
-                    scrollDown = true;
+                case STATE_VIEW:
+                    closed = true;
                     break;
             }
             KeyState.fireHeld = false;
             KeyState.rightSoftHeld = false;
         } else if (KeyState.leftSoftHeld) {
-            scrollDown = true;
+            closed = true;
             KeyState.leftSoftHeld = false;
         }
     }
