@@ -208,7 +208,7 @@ public class Actor {
         SpriteSheet.graphics = GameCanvas.graphics;
         // pendingHits is used and then cleared only for a type-0 player.
         if (player != null && player.type == 0 && this.pendingHits > 0) {
-            this.level.player.startSlot(this.pendingHits, this.x, this.y);
+            this.level.player.dropBonus(this.pendingHits, this.x, this.y);
             this.pendingHits = 0;
         }
     }

@@ -112,10 +112,10 @@ public class Game {
     private void updateObjects() {
         for (int i = 0; i < this.objectCount; i++) {
             if (!(this.objects[i].active)) {
-                if (this.player.hintActive) {
+                if (this.player.sticky) {
                     this.objects[i].updateAirborne( this.player.centerX, this.player.baseY, 
                             this.player.centerX - (this.player.width >> 1), this.player.centerX + (this.player.width >> 1),
-                            this.player.hintActive);
+                            this.player.sticky);
                 } else {
                     this.objects[i].setPosition( this.player.centerX + this.objects[i].halfSize, this.player.baseY - 1);
                 }
@@ -325,7 +325,7 @@ public class Game {
             if (this.noHit[ 0 ] && this.noHit[ 1 ] && this.noHit[ 2 ] && this.noHit[ 3 ] && this.noHit[ 4 ]) {
                 if (this.objects[i].updateAirborne( this.player.centerX, this.player.baseY, 
                         this.player.centerX - (this.player.width >> 1), this.player.centerX + (this.player.width >> 1),
-                        this.player.hintActive)) {
+                        this.player.sticky)) {
                     this.loseLife();
                 }
                 continue;
@@ -414,18 +414,18 @@ public class Game {
                         if (dx * dx + dy * dy <= (this.objects[j].halfSize + this.movers[i].radius) * (this.objects[j].halfSize + this.movers[i].radius)) {
                             int moverState = this.movers[i].state;
                             if (moverState == 0) {
-                                // Capture costs a life only when player.cellCount is 1. With a
-                                // larger count, cellCount drops by one and the object goes to the
+                                // Capture costs a life only when player.ballCount is 1. With a
+                                // larger count, ballCount drops by one and the object goes to the
                                 // mover.
-                                if (this.player.cellCount == 1) {
+                                if (this.player.ballCount == 1) {
                                     if (this.lives > 0) { 
                                         this.lives--;
                                         
                                         if (this.lives == 0) {
-                                            // cellCount is forced to 1 so that loseLife drops it
+                                            // ballCount is forced to 1 so that loseLife drops it
                                             // to 0 and takes its life-lost path, which resets the
                                             // level and enters state 256.
-                                            this.player.cellCount = 1;
+                                            this.player.ballCount = 1;
                                             this.loseLife();
                                             return;
                                         }
@@ -455,7 +455,7 @@ public class Game {
                                             this.movers[i].state = 3;
                                         }
                                     } else {
-                                        this.player.cellCount = 1;
+                                        this.player.ballCount = 1;
                                         this.loseLife();
                                     }
 
@@ -463,7 +463,7 @@ public class Game {
                                     this.objects[j].ready = false;
                                     this.movers[i].target = this.objects[j];
                                     this.movers[i].state = 3;
-                                    this.player.cellCount--;
+                                    this.player.ballCount--;
                                 }
 
                             } else {
@@ -550,17 +550,17 @@ public class Game {
         frameStart = System.currentTimeMillis();
         
         if (KeyState.rightHeld) {
-            // When scroll reports it can go no further, the held flag is cleared, so the key has
+            // When move reports it can go no further, the held flag is cleared, so the key has
             // to be pressed again.
-            if (!this.player.scroll(true)) {
+            if (!this.player.move(true)) {
                 KeyState.rightHeld = false;
             }
-        } else if (KeyState.leftHeld && !this.player.scroll(false)) {
+        } else if (KeyState.leftHeld && !this.player.move(false)) {
             KeyState.leftHeld = false;
         }
 
-        // Up acts once per press: its flag is cleared, every object is launched, and deathState 5
-        // starts the death effect.
+        // Up acts once per press: its flag is cleared, every object is launched, shots are fired,
+        // and an armed paddle (state 5) shows its spent cases.
         if (KeyState.upHeld) {
             KeyState.upHeld = false;
             KeyState.anyKeyHeld = false;
@@ -568,8 +568,8 @@ public class Game {
                 this.objects[i].active = true;
             }
             this.player.spawnGilzs();
-            if (this.player.deathState == 5) {
-                this.player.startDeathFx();
+            if (this.player.state == 5) {
+                this.player.startGilzFx();
             }
         }
 
@@ -1299,12 +1299,12 @@ public class Game {
     }
 
     /**
-     * Each call removes one from player.cellCount. Only when the count reaches 0 is a life lost,
+     * Each call removes one from player.ballCount. Only when the count reaches 0 is a life lost,
      * the level reset and state 256 entered, with frameStart timing its 1500 ms wait.
      */
     public void loseLife() {
-        this.player.cellCount--;
-        if (this.player.cellCount <= 0) {
+        this.player.ballCount--;
+        if (this.player.ballCount <= 0) {
             this.lives--;
             
             this.sound.play( Game.soundDie, 1);

@@ -2,14 +2,14 @@
  * Player paddle: movement, pick-up effects and fired projectiles.
  */
 public class Player2 {
-	public Player[] cells;
+	public Player[] balls;
 	public LevelBoard board;
     private Frame currentBody;
     private Frame currentLegs;
-    private Frame walkFrame;
-    private Frame standFrame;
-    private Frame runFrame;
-    private Frame turboFrame;
+    private Frame normalFrame;
+    private Frame legsFrame;
+    private Frame smallFrame;
+    private Frame turboLegsFrame;
     
     private Animation currentAnim;
     private Animation biggerAnim;
@@ -33,12 +33,12 @@ public class Player2 {
     public int baseY = (GameCanvas.screenHeight - bottomMargin - footMargin);
 
     /**
-     * Fires only when neither shot is in flight, a bomb is ready and the arming animation has
+     * Fires only when neither shot is in flight, the paddle is armed and the arming animation has
      * finished, so at most one pair exists at a time. Each shot starts 4 px inside an edge of the
      * armed frame: a 30 px frame gives offsets -11 and +11 from centerX.
      */
     public void spawnGilzs() {
-        if (leftGilz == null && rightGilz == null && this.bombReady && armedAnim.finished) {
+        if (leftGilz == null && rightGilz == null && this.armed && armedAnim.finished) {
             Game.sound.play(Game.soundShoot, 1);
             leftGilz = leftGilzTemplate;
             positionGilz(leftGilz, 4 - (armedFrame.width >> 1));
@@ -99,7 +99,7 @@ public class Player2 {
      * The gilzActive guard keeps a second call from restarting effects already running. render
      * clears it when the left animation finishes.
      */
-    public void startDeathFx() {
+    public void startGilzFx() {
         if (!this.gilzActive) {
             this.gilzActive = true;
             leftGilzX = centerX - (armedFrame.width >> 1) - 6;
@@ -118,24 +118,24 @@ public class Player2 {
         rightGilz = updateGilz(rightGilz, rightGilzTemplate);
     }
 
-    public int cellCount = 0;
-    public Player bonus;
+    public int ballCount = 0;
+    public Player bomb;
 
     /**
      * Uses the first free slot of the three; if all are busy, the request is dropped.
      */
-    public void startSlot(int cellX, int flag, int c) {
+    public void dropBonus(int type, int x, int y) {
         for (int i = 0; i < SLOT_COUNT; i++) {
             if (slots[i].active == 0) {
-                slots[i].spawn(cellX, flag, c);
+                slots[i].spawn(type, x, y);
                 break;
             }
         }
     }
 
-    public boolean bombReady;
-    public boolean hintActive;
-    private Animation clueAnim;
+    public boolean armed;
+    public boolean sticky;
+    private Animation glueAnim;
     private Animation gilzLeftAnim;
     private Animation gilzRightAnim;
     private static final int SLOT_COUNT = 3;
@@ -154,12 +154,12 @@ public class Player2 {
     private int rightGilzY;
     private boolean movedLeft = false;
     private boolean movedRight = false;
-    private Frame dyingFrame;
-    private boolean dying = false;
+    private Frame bigFrame;
+    private boolean transforming = false;
     private int moveStep = baseStep;
-    public int deathState = 0;
-    private int speedLevel = 1;  // paddle size: 0=small, 1=normal, 2=big
-    private boolean fxStarted = false;
+    public int state = 0;
+    private int sizeLevel = 1;  // paddle size: 0=small, 1=normal, 2=big
+    private boolean turbo = false;
 
 	/**
 	 * Animations, frames and the board arrive only in bind, which must run before render or reset.
@@ -178,22 +178,22 @@ public class Player2 {
         this.rightGilzTemplate = new Player(1);
         this.rightGilzTemplate.speedScale = 5;
         
-        bonus = new Player(2);
-        bonus.speedScale = 3;
-        bonus.velY = 16;
-        bonus.velX = 0;
+        bomb = new Player(2);
+        bomb.speedScale = 3;
+        bomb.velY = 16;
+        bomb.velX = 0;
 	}
 
 	public void render() {
-        if (!dying) {
+        if (!transforming) {
     		this.currentBody.paint(centerX - (this.currentBody.width >> 1), baseY);
-    		// The width is refreshed every frame from the drawn frame; scroll uses it for its edge
+    		// The width is refreshed every frame from the drawn frame; move uses it for its edge
     		// test.
     		this.width = currentBody.width;
         } else {
             // For the resize states 0..4 the animation replaces the body. From state 5 on, the
             // body stays and the animation plays at leg height.
-            if (deathState < 5) {
+            if (state < 5) {
                 currentAnim.update(centerX - (currentAnim.frames[currentAnim.frameIndex].width >> 1), baseY);
                 this.width = currentAnim.frames[currentAnim.frameIndex].width;
             } else {
@@ -204,17 +204,17 @@ public class Player2 {
             }
 
             // Ends the window in which handleSlotEvents ignores pick-ups.
-            dying = !currentAnim.finished;
+            transforming = !currentAnim.finished;
         }
         
 		this.currentLegs.paint(centerX - (this.currentLegs.width >> 1), baseY + currentBody.height);
 		
-		if (bombReady && !dying)
+		if (armed && !transforming)
 			this.armedFrame.paint(centerX - (this.armedFrame.width >> 1), baseY);
 
-        // Flames show only in a frame after scroll was called for that side. The flags are cleared
+        // Flames show only in a frame after move was called for that side. The flags are cleared
         // here, so each move shows them once.
-        if (this.fxStarted) {
+        if (this.turbo) {
             if (movedRight) {
                 flamesAnim.update(centerX - 24, baseY + currentBody.height + 1);
                 movedRight = false;
@@ -225,11 +225,11 @@ public class Player2 {
             }
         }
 
-        if (this.hintActive) {
-            if (clueAnim.finished) {
-        		clueAnim.frames[clueAnim.frames.length - 1].paint(centerX - (this.currentLegs.width >> 1) - 1, baseY - clueAnim.frames[0].height);
+        if (this.sticky) {
+            if (glueAnim.finished) {
+        		glueAnim.frames[glueAnim.frames.length - 1].paint(centerX - (this.currentLegs.width >> 1) - 1, baseY - glueAnim.frames[0].height);
             } else {
-                clueAnim.update(centerX - (this.currentLegs.width >> 1), baseY - clueAnim.frames[0].height);
+                glueAnim.update(centerX - (this.currentLegs.width >> 1), baseY - glueAnim.frames[0].height);
             }
         }
 
@@ -246,13 +246,13 @@ public class Player2 {
             }
         }
         
-        if (bonus.active) {
-            // A landing anywhere within the legs' span costs a life and resets cellCount to 1.
-            if (bonus.checkLanding(baseY, centerX - (this.currentLegs.width >> 1), centerX + (this.currentLegs.width >> 1))) {
-                cellCount = 1;
+        if (bomb.active) {
+            // A landing anywhere within the legs' span costs a life and resets ballCount to 1.
+            if (bomb.checkLanding(baseY, centerX - (this.currentLegs.width >> 1), centerX + (this.currentLegs.width >> 1))) {
+                ballCount = 1;
                 this.game.loseLife();
             }
-            bonus.draw();
+            bomb.draw();
         }
 
         if (!exitAnim.finished) {
@@ -268,7 +268,7 @@ public class Player2 {
 	 * The static frames are the first frames of these animations. The shots' ceiling is the grid
 	 * top, in pixels.
 	 */
-	public void bind(Player[] explosions, LevelBoard board) {
+	public void bind(Player[] balls, LevelBoard board) {
 		this.board = board;
 		this.flamesAnim = Game.loadSprite("flames");
 		this.flames2Anim = Game.loadSprite("flames2");
@@ -280,48 +280,48 @@ public class Player2 {
 		this.deturboAnim = Game.loadSprite("deturbo");
 		this.smallAnim = Game.loadSprite("small");
 		this.desmallAnim = Game.loadSprite("desmall");
-		this.clueAnim = Game.loadSprite("Clue");
+		this.glueAnim = Game.loadSprite("Clue");
 		this.exitAnim = Game.loadSprite("exit");
 		// Marked finished so render skips it until something restarts it.
 		this.exitAnim.finished = true;
 		
-		this.standFrame = this.turboAnim.frames[0];
-		this.turboFrame = this.deturboAnim.frames[0];
+		this.legsFrame = this.turboAnim.frames[0];
+		this.turboLegsFrame = this.deturboAnim.frames[0];
 		this.armedFrame = this.dearmedAnim.frames[0];
 		
-		this.runFrame = this.desmallAnim.frames[0];
-		this.walkFrame = this.biggerAnim.frames[0];
-		this.dyingFrame = this.debiggerAnim.frames[0];
+		this.smallFrame = this.desmallAnim.frames[0];
+		this.normalFrame = this.biggerAnim.frames[0];
+		this.bigFrame = this.debiggerAnim.frames[0];
 		
-		this.currentBody = this.walkFrame;
-		this.currentLegs = this.standFrame;
+		this.currentBody = this.normalFrame;
+		this.currentLegs = this.legsFrame;
 		
 		this.gilzLeftAnim = Game.loadSprite("gilzLeft1");
 		this.gilzRightAnim = Game.loadSprite("gilzRight1");
 		
 		this.currentAnim = desmallAnim;
 		
-		this.cells = explosions;
+		this.balls = balls;
 		
 		this.leftGilzTemplate.ceilingY = this.board.gridY;
 		this.rightGilzTemplate.ceilingY = this.board.gridY;
 	}
 	
 	/**
-	 * setState(0) must run before width is read, since it picks currentBody. The first cell starts
+	 * setState(0) must run before width is read, since it picks currentBody. The first ball starts
 	 * one pixel above baseY, offset right by its halfSize.
 	 */
 	public void reset() {
-        this.bombReady = false;
-        hintActive = false;
-        clueAnim.finished = false;
+        this.armed = false;
+        sticky = false;
+        glueAnim.finished = false;
 
-        this.fxStarted = false;
+        this.turbo = false;
         if (leftGilz != null)
             leftGilz.setMoving(false);
         if (rightGilz != null)
             rightGilz.setMoving(false);
-        bonus.setMoving(false);
+        bomb.setMoving(false);
         
         for (int i = 0; i < SLOT_COUNT; i++) {
         	slots[i].spawn(0, 0, 0);
@@ -333,56 +333,56 @@ public class Player2 {
         this.setState(0);
 		this.width = (currentBody.width);
 		
-		this.cells[0].setState(0);
-		this.cells[0].reset(
-				(centerX + this.cells[0].halfSize), 
+		this.balls[0].setState(0);
+		this.balls[0].reset(
+				(centerX + this.balls[0].halfSize), 
 				baseY - 1);
-		this.cellCount = 1;
+		this.ballCount = 1;
 	}
 
 	/**
-	 * Every state except 0 sets dying until its animation finishes, and pick-ups wait for that.
-	 * speedLevel stays within 0..2: state 1 shrinks normal to small, 2 grows small to normal, 3
-	 * grows normal to big, 4 shrinks big to normal. moveStep returns to baseStep only in state 0.
+	 * Every state except 0 sets transforming until its animation finishes, and pick-ups wait for
+	 * that. sizeLevel stays within 0..2: state 1 shrinks normal to small, 2 grows small to normal,
+	 * 3 grows normal to big, 4 shrinks big to normal. moveStep returns to baseStep only in state 0.
 	 */
 	private void setState(int toState) {
-        this.dying = true;
-        deathState = toState;
+        this.transforming = true;
+        state = toState;
         switch (toState) {
             case 0:
-                this.currentBody = walkFrame;
-                this.currentLegs = standFrame;
+                this.currentBody = normalFrame;
+                this.currentLegs = legsFrame;
                 this.currentAnim.finished = true;
-                this.dying = false;
+                this.transforming = false;
                 moveStep = baseStep;
-                speedLevel = 1;
+                sizeLevel = 1;
                 break;
             case 1:
-                this.currentBody = runFrame;
+                this.currentBody = smallFrame;
                 this.currentAnim = smallAnim;
-                if (speedLevel > 0) {
-                    --speedLevel;
+                if (sizeLevel > 0) {
+                    --sizeLevel;
                 }
                 break;
             case 2:
-                this.currentBody = walkFrame;
+                this.currentBody = normalFrame;
                 this.currentAnim = desmallAnim;
-                if (speedLevel < 1) {
-                    ++speedLevel;
+                if (sizeLevel < 1) {
+                    ++sizeLevel;
                 }
                 break;
             case 3:
-                this.currentBody = dyingFrame;
+                this.currentBody = bigFrame;
                 this.currentAnim = biggerAnim;
-                if (speedLevel < 2) {
-                    ++speedLevel;
+                if (sizeLevel < 2) {
+                    ++sizeLevel;
                 }
                 break;
             case 4:
-                this.currentBody = walkFrame;
+                this.currentBody = normalFrame;
                 this.currentAnim = debiggerAnim;
-                if (speedLevel > 1) {
-                    --speedLevel;
+                if (sizeLevel > 1) {
+                    --sizeLevel;
                 }
                 break;
             case 5:
@@ -392,16 +392,16 @@ public class Player2 {
                 this.currentAnim = dearmedAnim;
                 break;
             case 7:
-                this.fxStarted = true;
+                this.turbo = true;
                 this.flamesAnim.restart();
                 this.flames2Anim.restart();
                 this.currentAnim = turboAnim;
-                this.currentLegs = turboFrame;
+                this.currentLegs = turboLegsFrame;
                 this.moveStep = 2 * baseStep;
                 break;
             case 8:
                 this.currentAnim = deturboAnim;
-                this.currentLegs = standFrame;
+                this.currentLegs = legsFrame;
                 break;
         }
         this.currentAnim.restart();
@@ -412,7 +412,7 @@ public class Player2 {
 	 * up to moveStep - 1 px. The direction flag is set even when blocked, so flames still show
 	 * against a wall.
 	 */
-	public boolean scroll(boolean right) {
+	public boolean move(boolean right) {
 		boolean moved = false;
 
 		if (right) {
@@ -433,29 +433,29 @@ public class Player2 {
 	}
 
 	/**
-	 * A pick-up that changes state sets dying through setState, so a hit on a later slot in the
-	 * same call is ignored here. The display counter goes up by one for each code 7 and is only
-	 * passed back, so callers must use the return value.
+	 * A pick-up that changes state sets transforming through setState, so a hit on a later slot in
+	 * the same call is ignored here. Lives go up by one for each code 7 and are only passed back,
+	 * so callers must use the return value.
 	 */
-	public int handleSlotEvents(int provDispFrag, int maxCells) {
+	public int handleSlotEvents(int lives, int ballSlots) {
         for (int i = 0; i < SLOT_COUNT; ++i) {
         	int hit = this.slots[i].checkHit(centerX - (this.currentBody.width >> 1), baseY, this.currentBody.width);
         	// pick-ups are ignored while a transformation animation runs
-        	if (hit > 0 && !this.dying) {
+        	if (hit > 0 && !this.transforming) {
         	switch (hit) {
                 case 1:
                     setState(5);
-                    bombReady = true;
+                    armed = true;
                     break;
                 case 2:
-                    if (!clueAnim.finished) {
-                        clueAnim.restart();
-                        hintActive = true;
+                    if (!glueAnim.finished) {
+                        glueAnim.restart();
+                        sticky = true;
                     }
                     break;
                 case 3:
                     // Shrinks one size step; at size 0 this pick-up has no effect.
-                    switch (speedLevel) {
+                    switch (sizeLevel) {
                         case 1:
                             this.setState(1);
                             break;
@@ -466,7 +466,7 @@ public class Player2 {
                     break;
                 case 4:
                     // Grows one size step; at size 2 this pick-up has no effect.
-                    switch (speedLevel) {
+                    switch (sizeLevel) {
                         case 0:
                             this.setState(2);
                             break;
@@ -476,41 +476,41 @@ public class Player2 {
                     }
                     break;
                 case 5:
-                	// Only the leading run of ready cells speeds up; the loop stops at the first
-                	// cell that is not ready.
-                	for (int j = 0; j < maxCells; j++) {
-                		if (cells[j].ready) {
-                			cells[j].speedScale++;
+                	// Only the leading run of ready balls speeds up; the loop stops at the first
+                	// ball that is not ready.
+                	for (int j = 0; j < ballSlots; j++) {
+                		if (balls[j].ready) {
+                			balls[j].speedScale++;
                 		} else {
                 			break;
                 		}
                 	}
                     break;
                 case 6:
-                	for (int j = 0; j < maxCells; j++) {
-                		cells[j].selectAnim();
+                	for (int j = 0; j < ballSlots; j++) {
+                		balls[j].selectAnim();
                     }
                     break;
                 case 7:
-                    provDispFrag += 1;
+                    lives += 1;
                     break;
                 case 8:
-                	for (int j = 0; j < maxCells; j++) {
-                		cells[j].advanceState();
+                	for (int j = 0; j < ballSlots; j++) {
+                		balls[j].advanceState();
                     }
                     break;
                 case 9:
-                	for (int j = 0; j < maxCells; j++) {
-                		cells[j].retreatState();
+                	for (int j = 0; j < ballSlots; j++) {
+                		balls[j].retreatState();
                     }
                     break;
                 case 10:
-                	// Slowing stops at the first cell that is not ready or already at
+                	// Slowing stops at the first ball that is not ready or already at
                 	// DEFAULT_SPEED, so speed never drops below it.
-                	for (int j = 0; j < maxCells; j++) {
-                		if (cells[j].ready) {
-                			if (cells[j].speedScale > Player.DEFAULT_SPEED) {
-                				cells[j].speedScale--;
+                	for (int j = 0; j < ballSlots; j++) {
+                		if (balls[j].ready) {
+                			if (balls[j].speedScale > Player.DEFAULT_SPEED) {
+                				balls[j].speedScale--;
                 			} else {
                 				break;
                 			}
@@ -523,28 +523,28 @@ public class Player2 {
                 		// Objects are compacted before splitting. howMany is read first, so copies
                 		// made in this loop are not split again. newId keeps rising across
                 		// iterations, so the search for an undrawn slot covers the array once.
-                		// When no slot is left, the remaining cells are not split.
+                		// When no slot is left, the remaining balls are not split.
                 		game.compactObjects();
-        				int howMany = cellCount;
+        				int howMany = ballCount;
         				int newId = howMany;
         				for (int j = 0; j < howMany; j++) {
-        					if (cells[j].ready) {
-        						while (newId < maxCells && cells[newId].drawn == true) {
+        					if (balls[j].ready) {
+        						while (newId < ballSlots && balls[newId].drawn == true) {
         							newId++;
         						}
         						
-        						if (newId < maxCells) {
-        							cells[newId].setPosition(
-        									cells[j].x + 1, 
-											cells[j].y);
-        							cells[newId].active = cells[j].active;
-        							cells[newId].halfSize = cells[j].halfSize;
-        							cells[newId].velX = cells[j].velX - 1;
-        							cells[newId].velY = cells[j].velY + 1;
-        							cells[newId].speedScale = cells[j].speedScale;
-        							cells[newId].ready = true;
-        							cells[newId].drawn = true;
-        							cellCount++;
+        						if (newId < ballSlots) {
+        							balls[newId].setPosition(
+        									balls[j].x + 1, 
+											balls[j].y);
+        							balls[newId].active = balls[j].active;
+        							balls[newId].halfSize = balls[j].halfSize;
+        							balls[newId].velX = balls[j].velX - 1;
+        							balls[newId].velY = balls[j].velY + 1;
+        							balls[newId].speedScale = balls[j].speedScale;
+        							balls[newId].ready = true;
+        							balls[newId].drawn = true;
+        							ballCount++;
         						}
         					}
         				}
@@ -555,6 +555,6 @@ public class Player2 {
             }
         	}
         }
-		return provDispFrag;
+		return lives;
 	}
 }

@@ -49,7 +49,7 @@ public class Wanderer {
 
     /**
      * In state 3 the carried target is dropped at the current position and counted in
-     * world.cellCount. The target is cleared in every state.
+     * world.ballCount. The target is cleared in every state.
      */
     public void finishMove() {
         moving = false;
@@ -57,7 +57,7 @@ public class Wanderer {
         if (state == 3 && target != null) {
             target.ready = true;
             target.setPosition(posX, posY);
-            world.cellCount++;
+            world.ballCount++;
         }
         target = null;
     }
@@ -126,9 +126,9 @@ public class Wanderer {
         // State 3 requires a non-null target, because it is moved without a null check.
         switch (state) {
             case 1:
-                if (!world.bonus.active && Game.randomInt(0, 100) == 0) {
-                    world.bonus.setPosition(posX, posY);
-                    world.bonus.setMoving(true);
+                if (!world.bomb.active && Game.randomInt(0, 100) == 0) {
+                    world.bomb.setPosition(posX, posY);
+                    world.bomb.setMoving(true);
                 }
                 break;
 

@@ -107,7 +107,7 @@ public class JobsTest {
     public void job05Bonus() throws Exception {
         Player2 bat = GameLib.game.player;
         // a bigger bat falls onto the bat
-        GameRunner.play(() -> bat.startSlot(4, bat.centerX - 6, bat.baseY - 12));
+        GameRunner.play(() -> bat.dropBonus(4, bat.centerX - 6, bat.baseY - 12));
         assertTrue(GameRunner.waitFor(() -> bat.width == 40, 3000));
     }
 
@@ -120,12 +120,12 @@ public class JobsTest {
         Actor low = board.cellGrid[12][col];
         Actor high = board.cellGrid[10][col];
         GameRunner.play(() -> {
-            bat.startSlot(1, bat.centerX - 6, bat.baseY - 12);
+            bat.dropBonus(1, bat.centerX - 6, bat.baseY - 12);
             low.setState(6, 1);
             high.setState(6, 1);
             board.totalPoints += 2;
         });
-        assertTrue(GameRunner.waitFor(() -> bat.bombReady, 2000));
+        assertTrue(GameRunner.waitFor(() -> bat.armed, 2000));
         Thread.sleep(500);
         GameRunner.press(GameRunner.UP);
         assertTrue(GameRunner.waitFor(() -> low.state <= 0, 2000));
@@ -157,7 +157,7 @@ public class JobsTest {
         monster.posY = next.y;
         GameRunner.resume();
         assertTrue(GameRunner.waitFor(() -> ball.ready && monster.target == null, 1000));
-        assertEquals(2, game.player.cellCount);
+        assertEquals(2, game.player.ballCount);
         // one kind knocks the ball back
         GameRunner.pause();
         monster.state = 1;
@@ -170,8 +170,8 @@ public class JobsTest {
         assertEquals(-velY, next.velY);
         // a bomb that lands on the bat costs a life
         GameRunner.pause();
-        game.player.bonus.setPosition(game.player.centerX, game.player.baseY - 30);
-        game.player.bonus.setMoving(true);
+        game.player.bomb.setPosition(game.player.centerX, game.player.baseY - 30);
+        game.player.bomb.setMoving(true);
         GameRunner.resume();
         assertTrue(GameRunner.waitFor(() -> Game.state == 256, 2000));
         assertEquals(3, GameRunner.field(game, "lives"));

@@ -313,24 +313,24 @@ public class RulesTest {
         bat.bind(balls, board);
         bat.reset();
         balls[0].setMoving(true);
-        bat.startSlot(kind, bat.centerX - 6, bat.baseY - 3);
+        bat.dropBonus(kind, bat.centerX - 6, bat.baseY - 3);
         return bat.handleSlotEvents(lives, balls.length);
     }
 
     @Test
     public void eachBonusHasItsEffect() throws Exception {
         catchBonus(1, 5);
-        assertTrue(bat.bombReady);
+        assertTrue(bat.armed);
         catchBonus(2, 5);
-        assertTrue(bat.hintActive);
+        assertTrue(bat.sticky);
         catchBonus(3, 5);
-        assertEquals(1, bat.deathState);
+        assertEquals(1, bat.state);
         catchBonus(4, 5);
-        assertEquals(3, bat.deathState);
+        assertEquals(3, bat.state);
         // while the bat changes, a bonus caught is lost
-        bat.startSlot(3, bat.centerX - 6, bat.baseY - 3);
+        bat.dropBonus(3, bat.centerX - 6, bat.baseY - 3);
         bat.handleSlotEvents(5, balls.length);
-        assertEquals(3, bat.deathState);
+        assertEquals(3, bat.state);
         catchBonus(5, 5);
         assertEquals(Player.DEFAULT_SPEED + 1, balls[0].speedScale);
         catchBonus(6, 5);
@@ -343,14 +343,14 @@ public class RulesTest {
         catchBonus(10, 5);
         assertEquals(Player.DEFAULT_SPEED, balls[0].speedScale);
         catchBonus(11, 5);
-        assertEquals(2, bat.cellCount);
+        assertEquals(2, bat.ballCount);
         assertTrue(balls[1].drawn);
         assertEquals(balls[0].velX - 1, balls[1].velX);
         catchBonus(12, 5);
-        assertEquals(7, bat.deathState);
+        assertEquals(7, bat.state);
         // a bonus that misses the bat does nothing
         catchBonus(0, 5);
-        bat.startSlot(7, 0, bat.baseY - 3);
+        bat.dropBonus(7, 0, bat.baseY - 3);
         assertEquals(5, bat.handleSlotEvents(5, balls.length));
     }
 
