@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 public class Actor {
     private Animation[] anims;
     private Animation currentAnim;
-    public int pendingHits = 0;
+    public int bonus = 0;
     private LevelBoard level;
     private Frame currentFrame;
     public int timer;
@@ -65,7 +65,7 @@ public class Actor {
                     SpriteSheet.graphics = this.level.backBufferG;
                     draw(3, 1);
                     SpriteSheet.graphics = GameCanvas.graphics;
-                    this.pendingHits = 0;
+                    this.bonus = 0;
                     break;
                 }
                 break;
@@ -146,10 +146,10 @@ public class Actor {
             } else {
                 this.timer--;
                 if (this.state != 3) {
-                    // State 3 cells count toward frameTick but never toward totalPoints.
+                    // State 3 cells count toward score but never toward totalPoints.
                     this.level.totalPoints--;
                 }
-                this.level.frameTick++;
+                this.level.score++;
                 if (this.state == 3) {
                     this.state = -101;
                 } else if (this.timer == 0) {
@@ -166,7 +166,7 @@ public class Actor {
                 if (this.state != 3) {
                     this.level.totalPoints -= this.timer;
                 }
-                this.level.frameTick += this.timer;
+                this.level.score += this.timer;
             }
             if (player == null) {
                 if (this.state == 8) {
@@ -206,10 +206,10 @@ public class Actor {
         SpriteSheet.graphics = this.level.backBufferG;
         draw(this.state, this.timer);
         SpriteSheet.graphics = GameCanvas.graphics;
-        // pendingHits is used and then cleared only for a type-0 player.
-        if (player != null && player.type == 0 && this.pendingHits > 0) {
-            this.level.player.dropBonus(this.pendingHits, this.x, this.y);
-            this.pendingHits = 0;
+        // bonus is used and then cleared only for a type-0 player.
+        if (player != null && player.type == 0 && this.bonus > 0) {
+            this.level.player.dropBonus(this.bonus, this.x, this.y);
+            this.bonus = 0;
         }
     }
 

@@ -977,7 +977,7 @@ public class Game {
                 }
 
                 // The HUD shows lives as "x" and a count, the score label right-aligned before
-                // scoreX with level.frameTick after it, and the pause label at the bottom left.
+                // scoreX with level.score after it, and the pause label at the bottom left.
                 this.lifeIcon.paint( this.level.gridLeft + 1,
                         this.level.gridY + 12 - this.lifeIcon.height);
                 
@@ -993,7 +993,7 @@ public class Game {
                         this.scoreX - 5, this.level.gridY + 2,
                         Graphics.TOP | Graphics.RIGHT);
                 
-                BitmapFont.drawString(  GameCanvas.graphics, this.level.frameTick + "",
+                BitmapFont.drawString(  GameCanvas.graphics, this.level.score + "",
                         this.scoreX, this.level.gridY + 2,
                         Graphics.TOP | Graphics.LEFT);
                 
@@ -1222,7 +1222,7 @@ public class Game {
         for (int i = 0; i < this.moverCount; i++) {
             this.movers[ i ] = new Wanderer( this.level, this.player);
         }
-        level.frameTick = 0;
+        level.score = 0;
         this.loadLevel( this.currentLevel, false);
         this.player.bind( this.objects, this.level);
 
@@ -1283,7 +1283,7 @@ public class Game {
      * new-level sound plays.
      */
     private void loadLevel(int level, boolean playSound) {
-        boolean lastSoundSate = Progress.soundOn;
+        boolean lastSoundState = Progress.soundOn;
         Progress.soundOn = false;
         
         try {
@@ -1291,7 +1291,7 @@ public class Game {
         } catch (IOException e) {
         }
         
-        Progress.soundOn = lastSoundSate;
+        Progress.soundOn = lastSoundState;
         if (playSound) {
             this.sound.stop();
             this.sound.play( Game.soundNew, 1);
@@ -1366,7 +1366,7 @@ public class Game {
                             }
                             this.lives = 5;
                             this.currentLevel = 1;
-                            this.level.frameTick = 0;
+                            this.level.score = 0;
                             resetLevel();
                             loadLevel( this.currentLevel, true);
                             Game.state = 261;
@@ -1555,22 +1555,22 @@ public class Game {
     }
 
     /**
-     * The score is level.frameTick. It enters the table only if it is at least the tenth entry.
+     * The score, level.score, enters the table only if it is at least the tenth entry.
      */
     private void endGame() {
         
         highScoreMenu.loadScores( 1);
         
-        if (this.level.frameTick >= this.highScoreMenu.scores[ 9 ]) {
+        if (this.level.score >= this.highScoreMenu.scores[ 9 ]) {
             if (!(HighScoreScreen.nameEntered)) {
                 // The game has ended, so the prompt hiding the canvas must not pause it.
                 Game.state = 1;
                 HighScoreScreen.promptName();
             }
             highScoreMenu.state = HighScoreScreen.STATE_VIEW;
-            String localStr = HighScoreScreen.playerName;
-            int lastLevel = this.level.frameTick;
-            int k = 0;
+            String carriedName = HighScoreScreen.playerName;
+            int carriedScore = this.level.score;
+            int displacedScore = 0;
 
             // insert the score and shift the lower entries down
             for (int i = 0; i < 10; ++i) {
@@ -1578,18 +1578,18 @@ public class Game {
                 // move down and the last one falls off. A tie places the new score above the equal
                 // one. For example, a table of 50, 40, 30 plus a new 40 becomes 50, 40 (new), 40,
                 // 30.
-                if (lastLevel >= this.highScoreMenu.scores[ i ]) {
-                    k = this.highScoreMenu.scores[ i ];
-                    String str2 = this.highScoreMenu.names[ i ];
-                    this.highScoreMenu.names[ i ] = localStr;
-                    this.highScoreMenu.scores[ i ] = lastLevel;
-                    lastLevel = k;
+                if (carriedScore >= this.highScoreMenu.scores[ i ]) {
+                    displacedScore = this.highScoreMenu.scores[ i ];
+                    String displacedName = this.highScoreMenu.names[ i ];
+                    this.highScoreMenu.names[ i ] = carriedName;
+                    this.highScoreMenu.scores[ i ] = carriedScore;
+                    carriedScore = displacedScore;
                     // A null name resets the carried entry to "Empty" with score 0.
-                    if ( str2 == null) {
-                        localStr = texts.getString("Empty");
-                        lastLevel = 0;
+                    if ( displacedName == null) {
+                        carriedName = texts.getString("Empty");
+                        carriedScore = 0;
                     } else {
-                        localStr = str2;
+                        carriedName = displacedName;
                     }
                 }
             }
@@ -1599,7 +1599,7 @@ public class Game {
             Game.state = 0;
         }
         // The score and level restart whether or not the table changed.
-        level.frameTick = 0;
+        level.score = 0;
         this.currentLevel = 1;
     }
     

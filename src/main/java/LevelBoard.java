@@ -32,7 +32,7 @@ public class LevelBoard {
     private Frame dnSprite;
     
     public Frame[] sprites;
-    public int frameTick = 0;
+    public int score = 0;
     public Frame[] bombSprites;
     public Frame[] fuseSprites;
     public Frame[] explosionSprites;
@@ -298,7 +298,7 @@ public class LevelBoard {
                         cellGrid[ia][sz].setState(9, 5);
                         break;
                 }
-                // States 3 and 5 add no points and are skipped for pendingHits below.
+                // States 3 and 5 add no points and are skipped for bonus below.
                 if ((cellGrid[ia][sz].state != 3) &&
                 	(cellGrid[ia][sz].state != 5)) {
                 	totalPoints += cellGrid[ia][sz].timer;
@@ -315,10 +315,10 @@ public class LevelBoard {
                 if ((cellGrid[s][q].state != 0) && 
                 	(cellGrid[s][q].state != 3) && 
                 	(cellGrid[s][q].state != 5)) {
-                	// Only values 1..12 are stored; any other draw leaves pendingHits as it was.
+                	// Only values 1..12 are stored; any other draw leaves bonus as it was.
                 	rand = Game.randomInt(1, 36);
                     if (rand < 13) {
-                    	cellGrid[s][q].pendingHits = rand;
+                    	cellGrid[s][q].bonus = rand;
                     }
                 }
             }

@@ -126,7 +126,7 @@ public class Player2 {
      */
     public void dropBonus(int type, int x, int y) {
         for (int i = 0; i < SLOT_COUNT; i++) {
-            if (slots[i].active == 0) {
+            if (slots[i].type == 0) {
                 slots[i].spawn(type, x, y);
                 break;
             }

@@ -26,7 +26,7 @@ public class GameRunner {
      * only after the table is saved.
      */
     static boolean tableSaved() {
-        return Game.state == 1 && GameLib.game.level.frameTick == 0;
+        return Game.state == 1 && GameLib.game.level.score == 0;
     }
 
     static boolean waitFor(Condition c, long millis) throws InterruptedException {

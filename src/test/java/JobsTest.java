@@ -53,7 +53,7 @@ public class JobsTest {
         assertEquals(261, Game.state);
         assertTrue(GameRunner.waitFor(() -> Game.state == 253, 1000));
         assertEquals(5, GameRunner.field(GameLib.game, "lives"));
-        assertEquals(0, GameLib.game.level.frameTick);
+        assertEquals(0, GameLib.game.level.score);
         GameRunner.press(GameRunner.FIRE);
         assertTrue(GameRunner.waitFor(() -> Game.state == 254, 1000));
     }
@@ -94,7 +94,7 @@ public class JobsTest {
         ball.velX = 0;
         ball.velY = -15;
         GameRunner.resume();
-        assertTrue(GameRunner.waitFor(() -> game.level.frameTick == 1, 2000));
+        assertTrue(GameRunner.waitFor(() -> game.level.score == 1, 2000));
         assertTrue(brick.state <= 0);
         assertTrue(GameRunner.waitFor(() -> ball.velY > 0, 1000));
         // falling onto the bat, the ball goes up again
@@ -254,7 +254,7 @@ public class JobsTest {
     @Test
     public void job10GameOver() throws Exception {
         HighScoreScreen.nameEntered = false;
-        GameRunner.play(() -> GameLib.game.level.frameTick = 500);
+        GameRunner.play(() -> GameLib.game.level.score = 500);
         for (int life = 5; life > 1; life--) {
             dropBall();
             assertTrue(GameRunner.waitFor(() -> Game.state == 256, 1000));

@@ -137,7 +137,7 @@ public class RulesTest {
                     assertEquals(kinds[kind][0], cell.state);
                     assertEquals(kinds[kind][1], cell.timer);
                     points += cell.state == 3 || cell.state == 5 ? 0 : cell.timer;
-                    assertTrue(cell.pendingHits >= 0 && cell.pendingHits <= 12);
+                    assertTrue(cell.bonus >= 0 && cell.bonus <= 12);
                 }
             }
             assertTrue(points > 0);
@@ -153,7 +153,7 @@ public class RulesTest {
         for (int row = 0; row < LevelBoard.ROWS; row++) {
             for (int col = 0; col < LevelBoard.COLS; col++) {
                 board.cellGrid[row][col].setState(0, 0);
-                board.cellGrid[row][col].pendingHits = 0;
+                board.cellGrid[row][col].bonus = 0;
             }
         }
         board.totalPoints = 0;
@@ -167,7 +167,7 @@ public class RulesTest {
         assertEquals(1, row5[0].state);
         assertEquals(1, row5[0].timer);
         assertEquals(1, board.totalPoints);
-        assertEquals(1, board.frameTick);
+        assertEquals(1, board.score);
         row5[0].onCollide(ball);
         assertEquals(-100, row5[0].state);
         assertEquals(0, board.totalPoints);
@@ -185,7 +185,7 @@ public class RulesTest {
         row5[6].onCollide(null);
         assertEquals(-100, row5[6].state);
         assertEquals(0, board.totalPoints);
-        assertEquals(6, board.frameTick);
+        assertEquals(6, board.score);
         // a trigger sets off the lowest bomb; its blast hits the neighbours and lights the next bomb
         Actor trigger = board.cellGrid[2][5];
         trigger.setState(4, 1);
@@ -215,9 +215,9 @@ public class RulesTest {
         // a hit brick that holds a bonus drops it
         Actor brick = board.cellGrid[14][1];
         brick.setState(6, 1);
-        brick.pendingHits = 7;
+        brick.bonus = 7;
         brick.onCollide(ball);
-        assertEquals(0, brick.pendingHits);
+        assertEquals(0, brick.bonus);
     }
 
     @Test
@@ -368,7 +368,7 @@ public class RulesTest {
         HighScoreScreen.playerName = "NEW";
         Method endGame = Game.class.getDeclaredMethod("endGame");
         endGame.setAccessible(true);
-        game.level.frameTick = 40;
+        game.level.score = 40;
         endGame.invoke(game);
         assertEquals(1, Game.state);
         Game.highScoreMenu.loadScores(1);
@@ -377,9 +377,9 @@ public class RulesTest {
         assertEquals(40, Game.highScoreMenu.scores[2]);
         assertEquals("P2", Game.highScoreMenu.names[3]);
         assertEquals("P8", Game.highScoreMenu.names[9]);
-        assertEquals(0, game.level.frameTick);
+        assertEquals(0, game.level.score);
         // below the tenth place the table stays as it was
-        game.level.frameTick = 2;
+        game.level.score = 2;
         endGame.invoke(game);
         assertEquals(0, Game.state);
         Game.highScoreMenu.loadScores(1);
