@@ -274,7 +274,7 @@ public class Actor {
         // shares the level's frame array.
         if (this.anims[animIndex] == null) {
             this.anims[animIndex] = new Animation();
-            this.anims[animIndex].frames = this.level.flagIcons[animIndex].frames;
+            this.anims[animIndex].frames = this.level.brickAnims[animIndex].frames;
         }
         this.currentAnim = this.anims[animIndex];
         this.currentAnim.finished = false;

@@ -945,7 +945,7 @@ public class Game {
                 mid = 0;
                 int count = 0;
                 for (int i = 0; i < this.moverCount; i++) {
-                    this.movers[i].moveSegment();
+                    this.movers[i].draw();
                     if (this.movers[i].target != null) {
                         count++;
                         mid = i;

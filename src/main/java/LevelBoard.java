@@ -41,7 +41,7 @@ public class LevelBoard {
     
     // cell grid (ROWS x COLS)
     public Actor[][] cellGrid;
-    public Animation[] flagIcons = new Animation[4];
+    public Animation[] brickAnims = new Animation[4];
     
     /**
      * These return fixed-point values in sixteenths of a pixel: gridY 7, cellHeight 9 and row 2
@@ -163,10 +163,10 @@ public class LevelBoard {
         }
         dnSprite = SpriteSheet.getFrame("t1_L.png_dn");
         
-        this.flagIcons[0] = Game.loadSprite("b3dis");
-        this.flagIcons[1] = Game.loadSprite("b3app");
-        this.flagIcons[2] = Game.loadSprite("iskra");
-        this.flagIcons[3] = Game.loadSprite("detonation");
+        this.brickAnims[0] = Game.loadSprite("b3dis");
+        this.brickAnims[1] = Game.loadSprite("b3app");
+        this.brickAnims[2] = Game.loadSprite("iskra");
+        this.brickAnims[3] = Game.loadSprite("detonation");
         
         background = GameCanvas.createBuffer();
         mainGraphics = background.getGraphics();

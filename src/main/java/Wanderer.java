@@ -7,7 +7,7 @@ public class Wanderer {
     public Player target;
     private LevelBoard board;
     public int radius;
-    private Player2 world;
+    private Player2 player;
     public boolean moving;
     private int dirX;
     private int dirY;
@@ -17,7 +17,7 @@ public class Wanderer {
     public int posX;
     public int posY;
 
-    public Wanderer(LevelBoard board, Player2 world) {
+    public Wanderer(LevelBoard board, Player2 player) {
         stepSize = 11;
         radius = 11;
         dirX = 0;
@@ -25,7 +25,7 @@ public class Wanderer {
         moving = false;
         segments = new Animation[3];
         this.board = board;
-        this.world = world;
+        this.player = player;
         for (int i = 0; i < 3; i++) {
             segments[i] = new Animation();
             segments[i].frames = Game.monsterSprites[i].frames;
@@ -49,7 +49,7 @@ public class Wanderer {
 
     /**
      * In state 3 the carried target is dropped at the current position and counted in
-     * world.ballCount. The target is cleared in every state.
+     * player.ballCount. The target is cleared in every state.
      */
     public void finishMove() {
         moving = false;
@@ -57,7 +57,7 @@ public class Wanderer {
         if (state == 3 && target != null) {
             target.ready = true;
             target.setPosition(posX, posY);
-            world.ballCount++;
+            player.ballCount++;
         }
         target = null;
     }
@@ -65,7 +65,7 @@ public class Wanderer {
     /**
      * The position is offset by half the step and half the radius before the segment is drawn.
      */
-    public void moveSegment() {
+    public void draw() {
         if (moving)
             segments[state % 3].update(posX - (stepSize >> 1), posY - (radius >> 1));
     }
@@ -76,8 +76,8 @@ public class Wanderer {
      */
     public void startWander() {
         if (Game.randomInt(0, 2000) == 0) {
-            world.exitAnim.finished = false;
-            world.exitAnim.restart();
+            player.exitAnim.finished = false;
+            player.exitAnim.restart();
             state = Game.randomInt(0, 2);
             target = null;
             moving = true;
@@ -126,9 +126,9 @@ public class Wanderer {
         // State 3 requires a non-null target, because it is moved without a null check.
         switch (state) {
             case 1:
-                if (!world.bomb.active && Game.randomInt(0, 100) == 0) {
-                    world.bomb.setPosition(posX, posY);
-                    world.bomb.setMoving(true);
+                if (!player.bomb.active && Game.randomInt(0, 100) == 0) {
+                    player.bomb.setPosition(posX, posY);
+                    player.bomb.setMoving(true);
                 }
                 break;
 
