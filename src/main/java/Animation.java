@@ -31,10 +31,7 @@ public class Animation {
      * The frames array must be sized beforehand; it does not grow.
      */
     public final void addFrame(Frame frame) {
-        Frame[] frameArray = this.frames;
-        int i = this.frameCount;
-        this.frameCount = i + 1;
-        frameArray[i] = frame;
+        this.frames[this.frameCount++] = frame;
     }
 
     /**

@@ -56,7 +56,7 @@ public final class BitmapFont {
                 }
                 // A character missing from every font is logged and adds no advance.
                 if (fontIndex == -1) {
-                    System.out.println(new StringBuffer().append("not_found: ").append(upper.charAt(pos)).toString());
+                    System.out.println("not_found: " + upper.charAt(pos));
                 }
             } else {
                 // A space advances by the width of font 0's first glyph.
@@ -82,10 +82,9 @@ public final class BitmapFont {
         charWidths = new byte[3][];
         for (int font = 0; font < fontImages.length; font++) {
             try {
-                fontImages[font] = Image.createImage(new StringBuffer().append(path).append("font_").append(font).append(".png").toString());
-                String chars = "";
+                fontImages[font] = Image.createImage(path + "font_" + font + ".png");
                 StringBuffer stringBuffer = new StringBuffer();
-                DataInputStream dataInputStream = new DataInputStream(midlet.getClass().getResourceAsStream(new StringBuffer().append(path).append("font_").append(font).toString()));
+                DataInputStream dataInputStream = new DataInputStream(midlet.getClass().getResourceAsStream(path + "font_" + font));
                 try {
                     byte readByte = dataInputStream.readByte();
                     charX[font] = new int[readByte + 1];
@@ -109,7 +108,6 @@ public final class BitmapFont {
      * Uses the same lookup as drawString; unknown characters add nothing.
      */
     public static int getStringWidth(String text) {
-        int i = 0;
         int width = 0;
         String upperCase = text.toUpperCase();
         int length = upperCase.length();

@@ -37,7 +37,7 @@ public class Config {
 
     public final int getInt(String key, int defaultValue) {
         // A missing or non-numeric value returns defaultValue.
-        if (((String) this.values.get(key)) == null) {
+        if (this.values.get(key) == null) {
             return defaultValue;
         }
         int value = defaultValue;
@@ -50,7 +50,7 @@ public class Config {
 
     public final String getString(String key) {
         // A missing key returns the key itself.
-        if (((String) this.values.get(key)) == null) {
+        if (this.values.get(key) == null) {
             return key;
         }
         return (String) this.values.get(key);

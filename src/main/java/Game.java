@@ -7,7 +7,6 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -64,7 +63,7 @@ public class Game {
     /**
      * There are 13 slots, and index 0 is unused.
      */
-    public static Frame[] bonusImages = new Frame[0x0D];
+    public static Frame[] bonusImages = new Frame[13];
     private static SpriteSheet dataPack;
     
     private Image rayImage;
@@ -914,8 +913,7 @@ public class Game {
 
                     // MIDlet-Version comes from the application properties; "1.0" is shown when it
                     // is absent.
-                    String version = ((MIDlet) GameLib.instance)
-                            .getAppProperty("MIDlet-Version");
+                    String version = GameLib.instance.getAppProperty("MIDlet-Version");
                     if (version == null) {
                         version = "1.0";
                     }
@@ -1202,7 +1200,7 @@ public class Game {
         setProgress(60);
         // Slot 0 stays null; the bonus frames are bon1 to bon12.
         Game.bonusImages[0] = null;
-        for (int i = 1; i < 0x0D; ++i) {
+        for (int i = 1; i < 13; ++i) {
             Game.bonusImages[i] = SpriteSheet.getFrame("bon" + i + ".png");
         }
 
@@ -1252,7 +1250,7 @@ public class Game {
         }
 
         // Loading-only images are dropped once the menu is up.
-        state = 0x0;
+        state = 0;
         this.ribbonImage = null;
         this.ribbonImage2 = null;
         this.rayImage = null;

@@ -86,7 +86,7 @@ public final class GameLib extends MIDlet
                 long delay = 40L - (System.currentTimeMillis() - lastFrameTime);
                 if (delay > 0L) {
                     try {
-                        gameThread.sleep(delay);
+                        Thread.sleep(delay);
                     } catch (InterruptedException e) {
                     }
                 } else if (delay < -3000L) {
@@ -108,7 +108,7 @@ public final class GameLib extends MIDlet
 
     public static final void sleepMillis(long millis) {
         try {
-            gameThread.sleep(millis);
+            Thread.sleep(millis);
         } catch (InterruptedException e) {
         }
     }
