@@ -9,20 +9,20 @@ public class Actor {
     public int timer;
     public int state;
     public int x;
-    public int layer;
+    public int column;
     public int y;
-    public int index;
+    public int row;
 
     /**
-     * clearTiles treats index as the row and layer as the column of level.cellGrid.
+     * The cell sits at level.cellGrid[row][column].
      */
-    public Actor(LevelBoard level, int x, int y, int layer, int index) {
+    public Actor(LevelBoard level, int x, int y, int column, int row) {
         this.anims = new Animation[4];
         this.level = level;
         this.x = x;
         this.y = y;
-        this.layer = layer;
-        this.index = index;
+        this.column = column;
+        this.row = row;
     }
 
     public void render() {
@@ -120,11 +120,11 @@ public class Actor {
         Game.sound.play(Game.soundBoom, 1);
         setAnim(3);
         // Hit every occupied neighbouring cell
-        int row = Math.max(0, this.index - 1);
-        while (row < Math.min(LevelBoard.ROWS, this.index + 2)) {
-            int col = Math.max(0, this.layer - 1);
-            while (col < Math.min(LevelBoard.COLS, this.layer + 2)) {
-                if (this.level.cellGrid[row][col].state > 0 && (row != this.index || col != this.layer)) {
+        int row = Math.max(0, this.row - 1);
+        while (row < Math.min(LevelBoard.ROWS, this.row + 2)) {
+            int col = Math.max(0, this.column - 1);
+            while (col < Math.min(LevelBoard.COLS, this.column + 2)) {
+                if (this.level.cellGrid[row][col].state > 0 && (row != this.row || col != this.column)) {
                     // A null player means a full clear. A state-8 neighbour reacts by starting its
                     // own delayed blast, so blasts chain.
                     this.level.cellGrid[row][col].onCollide(null);
