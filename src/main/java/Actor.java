@@ -206,7 +206,7 @@ public class Actor {
         SpriteSheet.graphics = this.level.backBufferG;
         draw(this.state, this.timer);
         SpriteSheet.graphics = GameCanvas.graphics;
-        // bonus is used and then cleared only for a type-0 player.
+        // Only a ball (player type 0) makes the brick drop its bonus, which is then cleared.
         if (player != null && player.type == 0 && this.bonus > 0) {
             this.level.player.dropBonus(this.bonus, this.x, this.y);
             this.bonus = 0;

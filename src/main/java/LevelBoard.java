@@ -298,7 +298,7 @@ public class LevelBoard {
                         cellGrid[ia][sz].setState(9, 5);
                         break;
                 }
-                // States 3 and 5 add no points and are skipped for bonus below.
+                // States 3 and 5 add no points and get no bonus below.
                 if ((cellGrid[ia][sz].state != 3) &&
                 	(cellGrid[ia][sz].state != 5)) {
                 	totalPoints += cellGrid[ia][sz].timer;
