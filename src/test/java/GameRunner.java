@@ -40,10 +40,17 @@ public class GameRunner {
         return true;
     }
 
-    /** Holds the key for a few frames, as a finger would. */
+    /**
+     * Holds the key for a few frames, as a finger would. The game reads most keys once a frame, so
+     * on a stalled machine the key stays down until a whole frame has run after the press.
+     */
     static void press(int code, long holdMillis) throws InterruptedException {
+        long down = System.currentTimeMillis();
         KeyState.handleKey(code, true, GameLib.canvas);
         Thread.sleep(holdMillis);
+        waitFor(() -> GameLib.lastFrameTime > down, 1000);
+        long frame = GameLib.lastFrameTime;
+        waitFor(() -> GameLib.lastFrameTime != frame, 1000);
         KeyState.handleKey(code, false, GameLib.canvas);
         Thread.sleep(60);
     }
